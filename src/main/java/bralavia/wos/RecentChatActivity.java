@@ -1,0 +1,146 @@
+package bralavia.wos;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.text.NumberFormat;
+import java.util.List;
+
+public class RecentChatActivity extends Activity {
+
+	private LinearLayout mRecentChatView;
+	private ListView mRecentList;
+	private LinearLayout mNoChatView;
+	private TextView mTitleBarTv;
+	private List<RecentMsgEntity> mList;
+	private RecentChatAdapter mAdapter;
+	private RecentMsgEntity mGroupRecentMsg;
+	private Button bt_read;
+	private CheckBox ck_all;
+	public static Handler mRecentHandler;
+ 
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Log.e("devuser", "消息oncreate");
+		setContentView(R.layout.activity_recentchat);
+		bt_read=(Button)findViewById(R.id.button1);
+		bt_read.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View paramView) {
+				WosApplication mApplication = (WosApplication) getApplication();
+			
+				 // 设置通知消息已读
+				mApplication.mOut.println(WosMainActivity.getSendStr("105|5|"));
+				String mMsgId="";
+				for(int i=0;i<mList.size();i++){
+					if(mList.get(i).ismIsNotifyMsg()){
+										
+						mMsgId=mList.get(i).getmNotifyMsgId();
+						StringBuilder body=new StringBuilder();
+						body.append("105|6|");
+						body.append(mMsgId);
+						body.append("|");
+						mApplication.mOut.println(WosMainActivity.getSendStr(body.toString()));
+					}
+				
+					mList.get(i).setmMsgCount(0);
+				}
+				Message msg = new Message();
+				msg.obj = "";
+				msg.arg1 = mList.size();
+				msg.what = 11;
+				WosMainActivity.mHandler.sendMessage(msg);
+				initView();
+				
+			}
+			
+		});
+		initView();
+		mRecentHandler = new Handler()
+		{
+			@Override
+			public void handleMessage(Message msg) {
+				switch(msg.what)
+				{
+					case 12:
+						mAdapter.notifyDataSetChanged();
+						mRecentList.setVisibility(View.VISIBLE);
+						mNoChatView.setVisibility(View.GONE);
+						break;
+					case 13:
+						mAdapter.notifyDataSetChanged();
+						mRecentList.setVisibility(View.VISIBLE);
+						mNoChatView.setVisibility(View.GONE);
+						break;
+			
+				}
+			}
+			
+		};		
+		
+	}
+	public static char[] getSendStr(String body) {
+		char[] sendStrs;
+		String sendBody = body;
+		NumberFormat formatter = NumberFormat.getNumberInstance(); // 前四位为字节数
+		formatter.setMinimumIntegerDigits(4);
+		formatter.setGroupingUsed(false);
+		String bodyLen = formatter.format(sendBody.getBytes().length);
+		sendBody = bodyLen + sendBody;
+		char[] bodyChars = sendBody.toCharArray();
+		int bodylen = bodyChars.length;
+
+		sendStrs = new char[bodylen + 2];
+		sendStrs[0] = 'L';
+		sendStrs[1] = 'Z';
+		for (int i = 0; i < bodylen; i++) {
+			sendStrs[i + 2] = bodyChars[i];
+		}
+		return sendStrs;
+	}
+	@Override
+	protected void onResume() {
+		initView();
+		super.onResume();
+	}
+
+	@Override
+	protected void onRestart() {
+		initView();
+		super.onRestart();
+	}
+	void initView(){
+		mRecentChatView = (LinearLayout)findViewById(R.id.recentChat_layout);
+		mTitleBarTv = (TextView)findViewById(R.id.titlebar_text);
+		LinearLayout titlebar_lay = (LinearLayout) findViewById(R.id.titlebar_layout);
+		if(WosApplication.getmVersionType() == 2){
+			mRecentChatView.setBackgroundResource(R.drawable.wossy_02_2);
+			titlebar_lay.setBackgroundResource(R.drawable.title_bar_bg_2);
+		}		
+		mNoChatView = (LinearLayout)findViewById(R.id.no_chat_view);
+		mRecentList = (ListView)findViewById(R.id.recent_listView);
+		mList = ((WosApplication)getApplication()).getmList();
+		mAdapter = new RecentChatAdapter(this, mList);
+		mRecentList.setAdapter(mAdapter);
+		if(mList.size() == 0)
+		{
+			mRecentList.setVisibility(View.GONE);
+			mNoChatView.setVisibility(View.VISIBLE);
+		}
+		else{
+			mRecentList.setVisibility(View.VISIBLE);
+			mNoChatView.setVisibility(View.GONE);
+		}
+	}
+}
