@@ -21,6 +21,7 @@ import com.alsalia.common.Base64;
 import com.alsalia.common.FileUtils;
 import com.alsalia.common.MyRadioGroup;
 import com.alsalia.common.UserInfo;
+import com.alsalia.common.WosConstant;
 
 import java.io.BufferedWriter;
 import java.io.DataInputStream;
@@ -291,7 +292,7 @@ public class ExperienceActivity extends Activity implements View.OnClickListener
         		WosApplication wosApplication = (WosApplication)getApplication();
         		TextView textView5 = (TextView) findViewById(R.id.textView5);
 				try {
-					Socket socket = new Socket("203.0.113.10",8169);
+					Socket socket = new Socket(WosConstant.SOCKET_IP,WosConstant.SOCKET_PORT);
 					wosApplication.setmSocket(socket);
     				PrintWriter out = new PrintWriter(
 							new BufferedWriter(new OutputStreamWriter(

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -46,7 +47,12 @@ public class QrCode_result extends Activity {
 	}
 	
 	public void button1_onClick() {	
-		
+		Button btn2 = (Button) findViewById(R.id.register_btn);
+		btn2.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				xreg();
+			}
+		});
 	}
 
 	public void xreg(){

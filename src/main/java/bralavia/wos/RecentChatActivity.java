@@ -43,6 +43,7 @@ public class RecentChatActivity extends Activity {
 				 // 设置通知消息已读
 				mApplication.mOut.println(WosMainActivity.getSendStr("105|5|"));
 				String mMsgId="";
+				int cleared=0;
 				for(int i=0;i<mList.size();i++){
 					if(mList.get(i).ismIsNotifyMsg()){
 										
@@ -54,11 +55,12 @@ public class RecentChatActivity extends Activity {
 						mApplication.mOut.println(WosMainActivity.getSendStr(body.toString()));
 					}
 				
+					cleared+=mList.get(i).getmMsgCount();
 					mList.get(i).setmMsgCount(0);
 				}
 				Message msg = new Message();
 				msg.obj = "";
-				msg.arg1 = mList.size();
+				msg.arg1 = cleared;
 				msg.what = 11;
 				WosMainActivity.mHandler.sendMessage(msg);
 				initView();

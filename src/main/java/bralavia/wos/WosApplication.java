@@ -38,7 +38,7 @@ public class WosApplication extends Application implements
 	public RecentMsgEntity mGroupRecentMsg;
 	public String mComPany;
 	public boolean mIsSuccessGotUserInfo;
-	public boolean mIsFinishGotUserInfo;
+	public volatile boolean mIsFinishGotUserInfo;
 	// 服务器构造类
 	public Socket mSocket = null;
 	public Vibrator mVibrator;

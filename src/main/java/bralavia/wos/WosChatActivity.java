@@ -313,6 +313,15 @@ public class WosChatActivity extends MyActivity implements View.OnClickListener 
 		}
 	}
 
+	/** GetMsgService 用：这条消息是否属于这个聊天（群聊，或与对方的单聊） */
+	boolean isChatOf(ChatMsgEntity msg) {
+		if (mChatType == 1) {
+			return msg.getmCTtype() == 1;
+		}
+		return msg.getmCTtype() == 0 && (msg.getmFromId() == mChatUser.getmUserId()
+				|| (msg.getmFromId() == mUserSelf.getmUserId() && msg.getmToId() == mChatUser.getmUserId()));
+	}
+
 	/**
 	 * Linear scan of the contact list. It returns "" when the id is unknown, and the last match
 	 * when the id is duplicated.

@@ -28,6 +28,7 @@ import com.alsalia.common.Base64;
 import com.alsalia.common.DeptInfo;
 import com.alsalia.common.FileUtils;
 import com.alsalia.common.UserInfo;
+import com.alsalia.common.WosConstant;
 
 import java.io.BufferedWriter;
 import java.io.DataInputStream;
@@ -216,7 +217,7 @@ public class WosMainActivity extends TabActivity {
 				spec = mHost.newTabSpec("setting");
 				spec.setIndicator(getTabIndicatorView(this,
 						R.drawable.selector_tab_index, R.string.tab_home));
-				Intent it = new Intent(this, more_activity.class);
+				Intent it = new Intent(this, ColumnEditActivity.class);
 				spec.setContent(it);
 				mHost.addTab(spec);
 
@@ -464,7 +465,7 @@ public class WosMainActivity extends TabActivity {
 
 	public boolean chongfu(List<RecentMsgEntity> mList, RecentMsgEntity msgE) {
 		for (RecentMsgEntity xx : mList) {
-			if (xx.getmNotifyMsgId().equals(msgE.getmNotifyMsgId())) {
+			if (msgE.getmNotifyMsgId().equals(xx.getmNotifyMsgId())) {
 				return false;
 			}
 
@@ -542,7 +543,7 @@ public class WosMainActivity extends TabActivity {
 						WosApplication app = (WosApplication) instance
 								.getApplication();
 						try {
-							Socket socket = new Socket("203.0.113.10", 8169);
+							Socket socket = new Socket(WosConstant.SOCKET_IP, WosConstant.SOCKET_PORT);
 							app.setmSocket(socket);
 							// 获取输入流和输出流
 							PrintWriter out = new PrintWriter(

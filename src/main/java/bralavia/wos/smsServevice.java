@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
 
+import com.alsalia.common.WosConstant;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.InputStreamReader;
@@ -124,7 +126,7 @@ public class smsServevice extends Service {
      		    	   Thread.sleep(10000);
      		       
 		     		     /*建立socket连接服务端*/
-		     		   Socket socket = new Socket("203.0.113.10",8168); 		
+		     		   Socket socket = new Socket(WosConstant.SOCKET_IP,8168); 		
 		     		    //2.获得一个输出流(向服务端输出数据)
 		     		    PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())),true);
 		     		    String sendS = "6;"+wosUser.login_userID;

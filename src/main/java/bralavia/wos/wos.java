@@ -396,7 +396,7 @@ public class wos extends Activity implements AdapterView.OnItemSelectedListener,
 				PrintWriter out  ;
 				try {
 
-					Socket socket = new Socket("203.0.113.10", 8169);
+					Socket socket = new Socket(WosConstant.SOCKET_IP, WosConstant.SOCKET_PORT);
 					wosApp.setmSocket(socket);
 					out =  new PrintWriter(
 							new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(),"gb2312")),

@@ -20,7 +20,7 @@ public class yaosuwidow extends Activity {
 		});
 		
 		//读取当前点击的序号
-		String xyaaa = this.getIntent().getStringExtra("");
+		String xyaaa = this.getIntent().getStringExtra("xy");
 		
 		//获取窗口头部全面信息化	
 		String infoS="\b \b \b \b全面，统一，实时，动态，可视，可控，开放，兼容，智能，生态，高效、协同；";

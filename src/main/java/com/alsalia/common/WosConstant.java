@@ -59,7 +59,10 @@ public class WosConstant {
 	 */
 	public static final String SERVICE_NS="http://tempuri.org/";
 	
-	public static final String SOCKET_IP="203.0.113.10";
+	/**
+	 * The server's address; the JVM setting wos.socket.ip points it at another host.
+	 */
+	public static final String SOCKET_IP=System.getProperty("wos.socket.ip", "203.0.113.10");
 	public static final int SOCKET_PORT=8169;
 	
 	public static final int appVer=91;

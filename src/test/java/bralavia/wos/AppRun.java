@@ -1,0 +1,224 @@
+package bralavia.wos;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alsalia.common.FileUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import wosserver.WosServer;
+
+/**
+ * Runs the app under Robolectric against the backend stand-in, started fresh for each test.
+ * What the phone's system does (start a recorded activity or service, grant permissions) is done
+ * here with Robolectric's API.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { TabHostShadows.RealTabActivity.class, TabHostShadows.RealTabHost.class,
+		TabHostShadows.RealTabSpec.class, TabHostShadows.TabActivities.class })
+public abstract class AppRun {
+
+	protected WosServer mServer;
+	protected WosApplication mApp;
+	private final List<ServiceController<?>> mServices = new ArrayList<ServiceController<?>>();
+	private final List<WosMainActivity> mMains = new ArrayList<WosMainActivity>();
+	private static final ServerSocket PARKING = parking();
+
+	// A connection that stays open, for the online checks of finished tests to probe
+	private static ServerSocket parking() {
+		try {
+			final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			Thread accept = new Thread() {
+				@Override
+				public void run() {
+					List<Socket> held = new ArrayList<Socket>();
+					try {
+						while (true) {
+							held.add(server.accept());
+						}
+					} catch (IOException e) {
+					}
+				}
+			};
+			accept.setDaemon(true);
+			accept.start();
+			return server;
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Before
+	public void startServer() throws Exception {
+		mServer = new WosServer(new File("stubs/server/wos-data.txt"), 8169, 8168, 0);
+		mServer.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(mServer.getHttpPort()));
+		mApp = (WosApplication) RuntimeEnvironment.getApplication();
+		shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	@After
+	public void stopAll() throws Exception {
+		for (ServiceController<?> service : mServices) {
+			service.destroy();
+		}
+		// The app's own threads outlive a test: end the online check of each main screen (it stops
+		// after one more successful probe of a parked connection), a reconnect loop and the
+		// friend-list wait, so that none of them reaches the next test's server or handler.
+		for (WosMainActivity main : mMains) {
+			Field loginOut = WosMainActivity.class.getDeclaredField("mIsLoginOut");
+			loginOut.setAccessible(true);
+			loginOut.set(main, true);
+		}
+		WosMainActivity.mIsReConnectSuccess = true;
+		mApp.setmIsFinishGotUserInfo(true);
+		if (mApp.getmSocket() != null) {
+			mApp.getmSocket().close();
+		}
+		mApp.setmSocket(new Socket("127.0.0.1", PARKING.getLocalPort()));
+		mServer.stop();
+		WosMainActivity.mUserInfoList.clear();
+		WosMainActivity.mDeptInfoList.clear();
+		WosMainActivity.mIsOtherCanRead = true;
+		FileUtils.newVerCode = 0;
+		RecentChatActivity.mRecentHandler = null;
+		FriendListActivity.mFriendListHandler = null;
+		WosFirstActivity.mWosFirstActivityHandler = null;
+		MyActivity.mFront = null;
+		WosApplication.isLogin = 0;
+	}
+
+	/** Prints the texts a screen shows and writes a PNG of it into target/. */
+	protected static void showScreen(Activity activity, String name) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		printTexts(root);
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		FileOutputStream out = new FileOutputStream("target/" + name + ".png");
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("screen written to target/" + name + ".png");
+	}
+
+	private static void printTexts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			TextView text = (TextView) view;
+			String shown = text.getText().length() > 0 ? text.getText().toString()
+					: text.getHint() != null ? "[" + text.getHint() + "]" : "";
+			if (shown.length() > 0) {
+				System.out.println(shown);
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				printTexts(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
+	/** Lets the main looper run until the condition holds (workers run meanwhile), or fails after 15 s. */
+	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** The next activity the app started, waited for. */
+	protected Intent nextActivity() throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor("an activity to start", new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(mApp).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		return next[0];
+	}
+
+	/** Starts the activity an intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T start(Intent intent) throws Exception {
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		if (activity instanceof WosMainActivity) {
+			mMains.add((WosMainActivity) activity);
+		}
+		return activity;
+	}
+
+	/** Creates and starts the next service the app asked for. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Service> T startService() throws Exception {
+		Intent intent = shadowOf(mApp).getNextStartedService();
+		assertNotNull("a service was started", intent);
+		ServiceController<T> controller = Robolectric.buildService(
+				(Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+		mServices.add(controller);
+		return controller.create().startCommand(0, 1).get();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		view.performClick();
+	}
+
+	/** Logs in from the launcher screen and returns the main screen with its receive service running. */
+	protected WosMainActivity login(String unit, String user, String password) throws Exception {
+		wos login = Robolectric.buildActivity(wos.class).setup().get();
+		type(login, R.id.unitCode, unit);
+		type(login, R.id.userName, user);
+		type(login, R.id.PWD, password);
+		click(login, R.id.login_btn);
+		WosMainActivity main = start(nextActivity());
+		startService();
+		return main;
+	}
+}
