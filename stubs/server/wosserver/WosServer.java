@@ -33,6 +33,7 @@ public class WosServer {
 	volatile long mSmsCodeLifetime = 5 * 60 * 1000L;
 	private int mNextMsgId = 1;
 	private final CountDownLatch mStopped = new CountDownLatch(1);
+	private final List<Thread> mAcceptors = new CopyOnWriteArrayList<>();
 
 	public WosServer(File dataFile, int socketPort, int remindPort, int httpPort) throws IOException {
 		mData = new WosData(dataFile);
@@ -48,12 +49,12 @@ public class WosServer {
 		mHttp = HttpServer.create(new InetSocketAddress(lo, mHttpPort), 0);
 		mHttp.createContext("/", new WosHttp(this));
 		mHttp.start();
-		accept(mFrameServer, "wos-frames", socket -> {
+		mAcceptors.add(accept(mFrameServer, "wos-frames", socket -> {
 			Session s = new Session(socket);
 			mSessions.add(s);
 			daemon(s, "wos-session");
-		});
-		accept(mRemindServer, "wos-remind", this::remind);
+		}));
+		mAcceptors.add(accept(mRemindServer, "wos-remind", this::remind));
 	}
 
 	public void stop() {
@@ -64,6 +65,13 @@ public class WosServer {
 		if (mHttp != null)
 			mHttp.stop(0);
 		dropSessions();
+		// 等接收线程退出：它还阻塞在 accept 时，端口要到它醒来才真正释放
+		for (Thread t : mAcceptors)
+			try {
+				t.join(2000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		mStopped.countDown();
 	}
 
@@ -107,14 +115,15 @@ public class WosServer {
 		}
 	}
 
-	private static void daemon(Runnable r, String name) {
+	private static Thread daemon(Runnable r, String name) {
 		Thread t = new Thread(r, name);
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
-	private static void accept(ServerSocket server, String name, Consumer<Socket> handler) {
-		daemon(() -> {
+	private static Thread accept(ServerSocket server, String name, Consumer<Socket> handler) {
+		return daemon(() -> {
 			try {
 				while (true)
 					handler.accept(server.accept());

@@ -194,6 +194,7 @@ public class ColumnEditActivity extends Activity {
 		Message msg = new Message();
 		msg.what = 303;
 		msg.arg1 = 999;
+		msg.obj = newMenu;
 		// mWosFirstActivityHandler is used directly, so it must be set before any save.
 		WosFirstActivity.mWosFirstActivityHandler.sendMessage(msg);
 	}

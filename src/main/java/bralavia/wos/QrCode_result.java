@@ -32,6 +32,8 @@ public class QrCode_result extends Activity {
 				v.setBackgroundResource(R.drawable.title_bar_bg_2);
 		}		
 		button1_onClick();	
+		EditText reg_dw = (EditText) findViewById(R.id.reg_dw);
+		reg_dw.setText(resultCode);
 		try {
 			TelephonyManager tm = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);  
 			String phoneNo = tm.getLine1Number();
@@ -40,8 +42,6 @@ public class QrCode_result extends Activity {
 			}
 			EditText mCode = (EditText) findViewById(R.id.reg_mobi);
 			mCode.setText(phoneNo);
-			EditText reg_dw = (EditText) findViewById(R.id.reg_dw);
-			reg_dw.setText(resultCode);
 		} catch (Exception e) {
 		}
 	}

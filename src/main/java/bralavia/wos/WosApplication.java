@@ -112,6 +112,7 @@ public class WosApplication extends Application implements
 		// 增加重新登陆
 		Intent intent = new Intent(this, wos.class);
 		intent.putExtra("is_from_relogin", true);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
 

@@ -364,7 +364,7 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 								break;
 							case 103:
 								Toasts.toast(WosFirstActivity.this,
-										"不在签到时间内!", mHeadHeight);
+										"不在签退时间内!", mHeadHeight);
 								break;
 							case 104:
 								final Intent ii104 = new Intent(WosFirstActivity.this,
@@ -536,7 +536,7 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 			}
 		}
 		else
-			old=xx;
+			old=PMenu=xx;
 		if(old!="")
 		{
 			final String[] cc=old.split("∷");

@@ -52,6 +52,7 @@ public class smsServevice extends Service {
 		Intent intent = new Intent(this, logined.class);
 
 		intent.putExtra("FLG","1");
+		intent.putExtra("skip_flag", WosMainActivity.TAB_ME);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
 				0);
 			

@@ -7,9 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -91,6 +98,51 @@ public abstract class AppRun {
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+	}
+
+	/**
+	 * Host gap: below target 30 Android has the media provider scan a camera intent's file://
+	 * EXTRA_OUTPUT (MediaStore.scanFile) and hands on the Uri it answers; Robolectric has no media
+	 * provider. This one answers the file's own Uri (a phone answers a MediaStore Uri of that file).
+	 */
+	public static class MediaScan extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	@After
@@ -101,6 +153,9 @@ public abstract class AppRun {
 		// The app's own threads outlive a test: end the online check of each main screen (it stops
 		// after one more successful probe of a parked connection), a reconnect loop and the
 		// friend-list wait, so that none of them reaches the next test's server or handler.
+		if (!mMains.isEmpty()) {
+			Thread.sleep(1200); // the home screen's menu fetch starts after 1 s; let it end here
+		}
 		for (WosMainActivity main : mMains) {
 			Field loginOut = WosMainActivity.class.getDeclaredField("mIsLoginOut");
 			loginOut.setAccessible(true);
@@ -122,6 +177,8 @@ public abstract class AppRun {
 		WosFirstActivity.mWosFirstActivityHandler = null;
 		MyActivity.mFront = null;
 		WosApplication.isLogin = 0;
+		// wos, logined and regJoin turn on a VM policy that kills the process on a leak
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
 	}
 
 	/** Prints the texts a screen shows and writes a PNG of it into target/. */
