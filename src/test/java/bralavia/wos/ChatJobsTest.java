@@ -3,13 +3,18 @@ package bralavia.wos;
 import static bralavia.wos.MainJobsTest.badge;
 import static bralavia.wos.MainJobsTest.texts;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alsalia.common.UserInfo;
+import com.alsalia.common.WosConstant;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -185,5 +190,27 @@ public class ChatJobsTest extends AppRun {
 		for (RecentMsgEntity entry : entries) {
 			assertEquals(0, entry.getmMsgCount());
 		}
+	}
+
+	// 12: messages received while no screen of the app is in front come back through one notification
+	@Test
+	public void backgroundMessagesOpenFromOneNotification() throws Exception {
+		final WosMainActivity main = loginWangming();
+		ActivityManager am = (ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.RunningAppProcessInfo process = am.getRunningAppProcesses().get(0);
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+		Peer lihua = new Peer("lihua");
+		lihua.chat(0, 201, "在吗");
+		lihua.chat(0, 201, "开会了");
+		final NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor("one notification for both", () -> mApp.getNewMsgNum() == 2);
+		assertEquals("2", badge(main));
+		Intent open = shadowOf(shadowOf(manager).getNotification(WosConstant.NOTIFY_ID).contentIntent).getSavedIntent();
+		assertEquals(WosMainActivity.class.getName(), open.getComponent().getClassName());
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		main.onNewIntent(open);
+		waitFor("both filed", () -> badge(main).equals("4"));
+		assertEquals(2, mApp.getmList().get(2).getmMsgCount());
+		assertNull(shadowOf(manager).getNotification(WosConstant.NOTIFY_ID));
 	}
 }
