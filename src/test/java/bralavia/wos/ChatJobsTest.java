@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -203,12 +204,17 @@ public class ChatJobsTest extends AppRun {
 		lihua.chat(0, 201, "在吗");
 		lihua.chat(0, 201, "开会了");
 		final NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor("one notification for both", () -> mApp.getNewMsgNum() == 2);
+		final Intent[] open = new Intent[1];
+		waitFor("one notification for both", () -> {
+			Notification n = shadowOf(manager).getNotification(WosConstant.NOTIFY_ID);
+			open[0] = n == null ? null : shadowOf(n.contentIntent).getSavedIntent();
+			return open[0] != null && ((List<?>) open[0].getSerializableExtra("msg_list")).size() == 2;
+		});
+		assertEquals(2, mApp.getNewMsgNum());
 		assertEquals("2", badge(main));
-		Intent open = shadowOf(shadowOf(manager).getNotification(WosConstant.NOTIFY_ID).contentIntent).getSavedIntent();
-		assertEquals(WosMainActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(WosMainActivity.class.getName(), open[0].getComponent().getClassName());
 		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-		main.onNewIntent(open);
+		main.onNewIntent(open[0]);
 		waitFor("both filed", () -> badge(main).equals("4"));
 		assertEquals(2, mApp.getmList().get(2).getmMsgCount());
 		assertNull(shadowOf(manager).getNotification(WosConstant.NOTIFY_ID));
