@@ -156,8 +156,8 @@ public class ChatJobsTest extends AppRun {
 		click(recent, R.id.button1);
 		waitFor("all read", () -> badge(main).isEmpty() && count(row(list, "李华")).isEmpty());
 		assertEquals("", count(row(list, "通知：本周五召开全体会议")));
-		List<String> frames = mServer.getReceivedFrames();
-		assertTrue(frames.toString(), frames.containsAll(Arrays.asList("105|5|", "105|6|1|", "105|6|2|")));
+		waitFor("the notices marked read on the server",
+				() -> mServer.getReceivedFrames().containsAll(Arrays.asList("105|5|", "105|6|1|", "105|6|2|")));
 	}
 
 	private static ChatMsgEntity message(int type, int from, int to, String text) {
