@@ -133,7 +133,7 @@ class WosData {
 	}
 
 	/**
-	 * 用户校验 B1517CB2C / uinfo：base64(base64("id$密码") 的 "=" 换成 "%")，其 "=" 再换成 "%25"。
+	 * 用户校验 B1517CB2C：base64(base64("id$密码") 的 "=" 换成 "%")，其 "=" 再换成 "%25"。
 	 * 返回密码正确的用户，否则 null。
 	 */
 	User check(String raw) {

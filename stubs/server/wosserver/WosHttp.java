@@ -73,7 +73,7 @@ class WosHttp implements HttpHandler {
 			if (!p.isEmpty())
 				q.put(i < 0 ? p : p.substring(0, i), i < 0 ? "" : p.substring(i + 1));
 		}
-		WosData.User u = mData.check(q.containsKey("B1517CB2C") ? q.get("B1517CB2C") : q.get("uinfo"));
+		WosData.User u = mData.check(q.get("B1517CB2C"));
 		switch (path) {
 		case WS + "Attend.aspx":
 			return attend(u, q);
@@ -118,11 +118,9 @@ class WosHttp implements HttpHandler {
 		if (path.startsWith("/appupdate/")) {
 			String name = path.substring("/appupdate/".length());
 			for (WosData.Unit unit : mData.mUnits)
-				if (unit.mApk.equals(name)) {
-					File apk = new File(mData.mDir, name);
+				if (unit.mApk.equals(name) && new File(mData.mDir, name).isFile())
 					return new Reply(200, "application/vnd.android.package-archive",
-							apk.isFile() ? Files.readAllBytes(apk.toPath()) : "apk".getBytes(StandardCharsets.US_ASCII));
-				}
+							Files.readAllBytes(new File(mData.mDir, name).toPath()));
 		}
 		return text(404, "not found");
 	}
@@ -147,8 +145,8 @@ class WosHttp implements HttpHandler {
 			return text(mData.sign(u, 2, val(q, "areaXY"), null));
 		case "91":
 			String pwd = val(q, "newpwd");
-			if (pwd.isEmpty())
-				return text("新密码不能为空");
+			if (!pwd.matches("(?=.*[A-Za-z])(?=.*\\d).{6,12}"))
+				return text("新密码必须介于6和12个字符之间,且必须包含字母和数字");
 			u.mPassword = pwd;
 			u.mIsFixPsw = 0;
 			return text("ok");

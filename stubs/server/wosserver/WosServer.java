@@ -13,9 +13,10 @@ import java.util.regex.Pattern;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Stand-in for the unit's backend server: the frame socket (8169, /work/shared/protocol.md), the
- * office-message reminder (8168) and the HTTP pages (WosHttp), all on 127.0.0.1, answering from
- * the data file and the state kept in memory.
+ * Stand-in for the unit's backend server: the frame socket (8169; a frame is "LZ", the body's gbk
+ * byte count in at least four digits, then the body, its fields split by "|"), the office-message
+ * reminder (8168) and the HTTP pages (WosHttp), all on 127.0.0.1, answering from the data file and
+ * the state kept in memory.
  */
 public class WosServer {
 

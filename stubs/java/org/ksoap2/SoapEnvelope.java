@@ -13,11 +13,6 @@ public abstract class SoapEnvelope {
 
 	public Object bodyOut;
 	public Object bodyIn;
-	public final int version;
-
-	protected SoapEnvelope(int version) {
-		this.version = version;
-	}
 
 	/** 写出整个 Envelope */
 	public abstract void write(XmlSerializer xs) throws IOException;

@@ -316,6 +316,8 @@ public class ExperienceActivity extends Activity implements View.OnClickListener
 					String str = new String(b, "gbk").trim();
 	
 					revStrs = FileUtils.myLoginRevSplit(str);
+
+					out.println(wos.getSendStr2("100|9|"));
 				} catch (Exception e) {
 				} finally {
 					// 结束loading，准备转页面
@@ -335,6 +337,11 @@ public class ExperienceActivity extends Activity implements View.OnClickListener
 							userInfo.setmIsFixPsw(Integer.parseInt(revStrs[6]));// 是否固定密码
 							userInfo.setmUserPsw(mUserPsw);
 							userInfo.setmUserUnicode(mUnitCode);
+
+							// 和登录页一样，要单位名称和部门
+							PrintWriter out = wosApplication.getmOut();
+							out.println(wos.getSendStr2("102|/0"));
+							out.println(wos.getSendStr2("101|0|"));
 							
 							// 准备转页面
 							Intent intent = new Intent();

@@ -35,6 +35,8 @@ public class GetMsgService extends Service implements Runnable {
 	private volatile boolean mIsRunning;
 	// 程序不在前台时收到的聊天消息
 	private ArrayList<ChatMsgEntity> mBgMsgList = new ArrayList<ChatMsgEntity>();
+	// 同事列表到来之前收到的聊天帧（如离线时留下的），有了列表才取得到发送人的姓名
+	private ArrayList<String> mEarlyChats = new ArrayList<String>();
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -140,6 +142,8 @@ public class GetMsgService extends Service implements Runnable {
 		String[] items = body.split("\\|");
 		if (items[0].equals("101") || (items[0].equals("100") && items.length > 1 && items[1].equals("0"))) {
 			dealFriendList(items);
+		} else if (items[0].equals("104") && WosMainActivity.mUserInfoList.isEmpty()) {
+			mEarlyChats.add(body);
 		} else if (items[0].equals("104")) {
 			String[] f = body.split("\\|", 8);
 			int from = Integer.parseInt(f[2]);
@@ -209,6 +213,11 @@ public class GetMsgService extends Service implements Runnable {
 				dbTask.saveUserInfo(user);
 			}
 			WosMainActivity.mHandler.sendEmptyMessage(WosConstant.GOT_FRIENDLIST_SUCCESS);
+			List<String> early = new ArrayList<String>(mEarlyChats);
+			mEarlyChats.clear();
+			for (String chat : early) {
+				dealFrame(chat);
+			}
 		} catch (RuntimeException e) {
 			WosMainActivity.mHandler.sendEmptyMessage(WosConstant.GOT_FRIENDLIST_FAIL);
 		}

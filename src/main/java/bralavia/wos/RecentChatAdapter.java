@@ -50,15 +50,19 @@ public class RecentChatAdapter extends BaseAdapter {
 		TextView name = (TextView) convertView.findViewById(R.id.recent_name);
 		TextView text = (TextView) convertView.findViewById(R.id.recent_msg);
 		TextView count = (TextView) convertView.findViewById(R.id.recent_new_num);
+		String date = entity.getmDate();
 		if (entity.ismIsNotifyMsg()) {
 			name.setText("通知：" + entity.getmRecentMsg());
 			text.setText("发布人：" + entity.getmUserName());
 		} else {
+			// 单聊的 getmMsgFromId() 是对方的 id；内容和时间取最新的一条
 			name.setText(entity.getmChatType() == 1 ? mContext.getString(R.string.group_title)
-					: entity.getmUserName());
-			text.setText(entity.getmRecentMsg());
+					: WosMainActivity.getNameFromId(entity.getmMsgFromId()));
+			ChatMsgEntity last = entity.getmMsgList().get(entity.getmMsgList().size() - 1);
+			text.setText(last.getmChatMessage());
+			date = last.getmSendDate();
 		}
-		((TextView) convertView.findViewById(R.id.recent_time)).setText(entity.getmDate());
+		((TextView) convertView.findViewById(R.id.recent_time)).setText(date);
 		count.setText(String.valueOf(entity.getmMsgCount()));
 		count.setVisibility(entity.getmMsgCount() > 0 ? View.VISIBLE : View.GONE);
 		convertView.setOnClickListener(new View.OnClickListener() {

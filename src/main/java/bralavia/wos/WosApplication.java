@@ -114,6 +114,8 @@ public class WosApplication extends Application implements
 		intent.putExtra("is_from_relogin", true);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
+		// 像切换用户一样结束进程：登录页在新进程里重新连接，旧的接收线程不会守着旧连接
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
 	public static int getmVersionType() {

@@ -193,46 +193,52 @@ public class WosChatActivity extends MyActivity implements View.OnClickListener 
 			mOut.print(headChar);
 			mOut.println(bodyChar);
 
-			// The first message of a new conversation creates its recent entry. That entry shares
-			// mMsgList, so the entity added below shows up in it too.
-			if (mMsgList.size() == 0 && mChatType==0) {
-				RecentMsgEntity recentMsgEntity = new RecentMsgEntity();
-				recentMsgEntity.setmChatUser(mChatUser);
-				recentMsgEntity.setmMsgFromId(mChatUser.getmUserId());
-				recentMsgEntity.setmDate(entity.getmSendDate());
-				recentMsgEntity.setmRecentMsg(entity.getmChatMessage());
-				recentMsgEntity.setmUserName(entity.getmUserName());
-				recentMsgEntity.setmMsgList(mMsgList);
-				recentMsgEntity.setmChatType(mChatType);
-				mRecentMsgList.add(recentMsgEntity);
-				if (RecentChatActivity.mRecentHandler != null) {
-					RecentChatActivity.mRecentHandler.sendEmptyMessage(12);
-				}
-
-			} else if (mMsgList.size() == 0 && mChatType ==1) {
-				// 群组
-				RecentMsgEntity recentMsgEntity = new RecentMsgEntity();
-				recentMsgEntity.setmRecentMsg(entity.getmChatMessage());
-				recentMsgEntity.setmUserName(entity.getmUserName());
-				recentMsgEntity.setmDate(entity.getmSendDate());
-				recentMsgEntity.setmMsgList(mMsgList);
-				recentMsgEntity.setmChatType(mChatType);
-				mGroupRecentMsg = recentMsgEntity;
-				((WosApplication) getApplication())
-						.setmGroupRecentMsg(mGroupRecentMsg);
-
-				// The group entry is kept both as the application's group entry and in the recent
-				// list.
-				mRecentMsgList.add(recentMsgEntity);
-				if (RecentChatActivity.mRecentHandler != null) {
-					RecentChatActivity.mRecentHandler.sendEmptyMessage(12);
-				}
-			}
+			addRecent(entity);
 			mMsgList.add(entity);
 			mAdapter.notifyDataSetChanged();
 			mEditTextContent.setText("");
 			mListView.setSelection(mListView.getCount() - 1);
 
+		}
+	}
+
+	/**
+	 * The first message of a new conversation, sent or received, creates its recent entry. That
+	 * entry shares mMsgList, so the message the caller adds next shows up in it too.
+	 */
+	private void addRecent(ChatMsgEntity entity) {
+		if (mMsgList.size() == 0 && mChatType==0) {
+			RecentMsgEntity recentMsgEntity = new RecentMsgEntity();
+			recentMsgEntity.setmChatUser(mChatUser);
+			recentMsgEntity.setmMsgFromId(mChatUser.getmUserId());
+			recentMsgEntity.setmDate(entity.getmSendDate());
+			recentMsgEntity.setmRecentMsg(entity.getmChatMessage());
+			recentMsgEntity.setmUserName(entity.getmUserName());
+			recentMsgEntity.setmMsgList(mMsgList);
+			recentMsgEntity.setmChatType(mChatType);
+			mRecentMsgList.add(recentMsgEntity);
+			if (RecentChatActivity.mRecentHandler != null) {
+				RecentChatActivity.mRecentHandler.sendEmptyMessage(12);
+			}
+
+		} else if (mMsgList.size() == 0 && mChatType ==1) {
+			// 群组
+			RecentMsgEntity recentMsgEntity = new RecentMsgEntity();
+			recentMsgEntity.setmRecentMsg(entity.getmChatMessage());
+			recentMsgEntity.setmUserName(entity.getmUserName());
+			recentMsgEntity.setmDate(entity.getmSendDate());
+			recentMsgEntity.setmMsgList(mMsgList);
+			recentMsgEntity.setmChatType(mChatType);
+			mGroupRecentMsg = recentMsgEntity;
+			((WosApplication) getApplication())
+					.setmGroupRecentMsg(mGroupRecentMsg);
+
+			// The group entry is kept both as the application's group entry and in the recent
+			// list.
+			mRecentMsgList.add(recentMsgEntity);
+			if (RecentChatActivity.mRecentHandler != null) {
+				RecentChatActivity.mRecentHandler.sendEmptyMessage(12);
+			}
 		}
 	}
 
@@ -286,6 +292,7 @@ public class WosChatActivity extends MyActivity implements View.OnClickListener 
 		// In the group, every incoming message is shown.
 		if (mChatType == 1) {
 			msg.setmUserName(getNameFromId(msg.getmFromId()));
+			addRecent(msg);
 			mMsgList.add(msg);
 			mAdapter.notifyDataSetChanged();
 			mListView.setSelection(mListView.getCount() - 1);
@@ -294,6 +301,7 @@ public class WosChatActivity extends MyActivity implements View.OnClickListener 
 			// are shown. Everything else goes to the recent-chat handler.
 			if (msg.getmFromId() == mChatUser.getmUserId()) {
 				msg.setmUserName(getNameFromId(msg.getmFromId()));
+				addRecent(msg);
 				mMsgList.add(msg);
 				mAdapter.notifyDataSetChanged();
 				mListView.setSelection(mListView.getCount() - 1);
@@ -301,6 +309,7 @@ public class WosChatActivity extends MyActivity implements View.OnClickListener 
 					&& msg.getmToId() == mChatUser.getmUserId()) {
 				msg.setmIsComMeg(false);
 				msg.setmUserName(getNameFromId(msg.getmFromId()));
+				addRecent(msg);
 				mMsgList.add(msg);
 				mAdapter.notifyDataSetChanged();
 				mListView.setSelection(mListView.getCount() - 1);

@@ -976,7 +976,7 @@ public class WosMainActivity extends TabActivity {
 	}
 
 	// 获得ID对应的用户名
-	public String getNameFromId(int id) {
+	public static String getNameFromId(int id) {
 		String name = "";
 		for (int i = 0; i < mUserInfoList.size(); i++) {
 			if (id == mUserInfoList.get(i).getmUserId()) {

@@ -340,6 +340,20 @@ public class logined extends MyActivity implements View.OnClickListener, ReWebCh
 			showOptions();
 		}
 
+		// API 21 起 WebView 走这里：把 Uri[] 的回调接成 mUploadMessage，选完或取消时照样回答，空 Uri 即取消
+		@Override
+		public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback,
+				FileChooserParams fileChooserParams) {
+			mUploadMessage = new ValueCallback<Uri>() {
+				@Override
+				public void onReceiveValue(Uri uri) {
+					filePathCallback.onReceiveValue(uri == null || uri.toString().isEmpty() ? null : new Uri[] { uri });
+				}
+			};
+			showOptions();
+			return true;
+		}
+
 	}
 
 	@Override

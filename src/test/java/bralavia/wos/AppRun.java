@@ -95,7 +95,7 @@ public abstract class AppRun {
 		System.setProperty("http.proxyPort", String.valueOf(mServer.getHttpPort()));
 		mApp = (WosApplication) RuntimeEnvironment.getApplication();
 		shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
 				Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
@@ -147,9 +147,25 @@ public abstract class AppRun {
 
 	@After
 	public void stopAll() throws Exception {
+		endProcess();
+		mServer.stop();
+		WosMainActivity.mIsOtherCanRead = true;
+		FileUtils.newVerCode = 0;
+		RecentChatActivity.mRecentHandler = null;
+		FriendListActivity.mFriendListHandler = null;
+		WosFirstActivity.mWosFirstActivityHandler = null;
+		MyActivity.mFront = null;
+		WosApplication.isLogin = 0;
+		// wos, logined and regJoin turn on a VM policy that kills the process on a leak
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+	}
+
+	/** What the end of the app's process ends: its services, its threads' loops and its connection. */
+	protected void endProcess() throws Exception {
 		for (ServiceController<?> service : mServices) {
 			service.destroy();
 		}
+		mServices.clear();
 		// The app's own threads outlive a test: end the online check of each main screen (it stops
 		// after one more successful probe of a parked connection), a reconnect loop and the
 		// friend-list wait, so that none of them reaches the next test's server or handler.
@@ -167,18 +183,9 @@ public abstract class AppRun {
 			mApp.getmSocket().close();
 		}
 		mApp.setmSocket(new Socket("127.0.0.1", PARKING.getLocalPort()));
-		mServer.stop();
+		mMains.clear();
 		WosMainActivity.mUserInfoList.clear();
 		WosMainActivity.mDeptInfoList.clear();
-		WosMainActivity.mIsOtherCanRead = true;
-		FileUtils.newVerCode = 0;
-		RecentChatActivity.mRecentHandler = null;
-		FriendListActivity.mFriendListHandler = null;
-		WosFirstActivity.mWosFirstActivityHandler = null;
-		MyActivity.mFront = null;
-		WosApplication.isLogin = 0;
-		// wos, logined and regJoin turn on a VM policy that kills the process on a leak
-		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
 	}
 
 	/** Prints the texts a screen shows and writes a PNG of it into target/. */

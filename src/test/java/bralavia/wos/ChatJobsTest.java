@@ -19,6 +19,7 @@ import com.alsalia.common.WosConstant;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import wosserver.WosServer;
 
 /** Jobs 12 and 13 of the guide, with a colleague logged in over a raw socket, and the recent-list rule. */
 public class ChatJobsTest extends AppRun {
@@ -95,10 +98,11 @@ public class ChatJobsTest extends AppRun {
 		return main;
 	}
 
-	// 12: send to 李华 (the server relays it), his answer shows once, a group message shows in the group chat
+	// 12, 13: send to 李华 (the server relays it), his answer shows once, a group message shows in the
+	// group chat; both conversations are then listed under the peer (or 群聊) with their latest message
 	@Test
 	public void chatsWithAColleagueAndInTheGroup() throws Exception {
-		loginWangming();
+		WosMainActivity main = loginWangming();
 		Peer lihua = new Peer("lihua");
 		ActivityController<WosChatActivity> controller = Robolectric.buildActivity(WosChatActivity.class,
 				new Intent(mApp, WosChatActivity.class).putExtra("from", "friend_list").putExtra("chatUser", colleague(202)))
@@ -123,6 +127,46 @@ public class ChatJobsTest extends AppRun {
 		lihua.chat(1, 0, "大家好");
 		waitFor("the group message", () -> rows(group).contains("大家好") && rows(group).contains("李华"));
 		assertFalse(rows(chat).contains("大家好"));
+
+		group.finish();
+		main.getTabHost().setCurrentTab(1);
+		final ListView list = main.getLocalActivityManager().getActivity("RecentChat").findViewById(R.id.recent_listView);
+		waitFor("both listed", () -> texts(list).contains("群聊"));
+		assertTrue(texts(row(list, "李华")).contains("收到"));
+		assertTrue(texts(row(list, "群聊")).contains("大家好"));
+	}
+
+	// 12: chats kept while the user was offline come at the login before the colleague list (held back
+	// here by holding the stand-in's data while they are read) and are named after their sender
+	@Test
+	public void offlineChatsArriveNamed() throws Exception {
+		new Peer("lihua").chat(0, 201, "明天出差");
+		waitFor("the chat kept", () -> mServer.getReceivedFrames().stream().anyMatch(f -> f.endsWith("明天出差")));
+		wos login = Robolectric.buildActivity(wos.class).setup().get();
+		type(login, R.id.unitCode, "shifan");
+		type(login, R.id.userName, "wangming");
+		type(login, R.id.PWD, "123456");
+		click(login, R.id.login_btn);
+		Intent open = nextActivity();
+		waitFor("the departments asked for", () -> mServer.getReceivedFrames().contains("101|0|"));
+		Field data = WosServer.class.getDeclaredField("mData");
+		data.setAccessible(true);
+		WosMainActivity main;
+		synchronized (data.get(mServer)) {
+			main = start(open);
+			startService();
+			for (int i = 0; i < 25; i++) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(20);
+			}
+		}
+		main.getTabHost().setCurrentTab(1);
+		final ListView list = main.getLocalActivityManager().getActivity("RecentChat").findViewById(R.id.recent_listView);
+		waitFor("the chat listed", () -> texts(list).contains("明天出差"));
+		row(list, "李华").performClick();
+		WosChatActivity chat = start(nextActivity());
+		assertEquals("李华", ((TextView) chat.findViewById(R.id.chatName)).getText().toString());
+		assertTrue(rows(chat).containsAll(Arrays.asList("李华", "明天出差")));
 	}
 
 	// 13: notices and a colleague's messages with their counts and the badge, open a row, mark all read

@@ -107,7 +107,7 @@ public class HomeJobsTest extends AppRun {
 		shadowOf(by).receiveResult(camera, Activity.RESULT_OK, null);
 	}
 
-	// 各格显示的名称（每格最后一个 TextView）
+	// 各格显示的名称（每格最后一个 TextView，删除角标除外）
 	private static String names(GridView grid) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < grid.getChildCount(); i++) {
@@ -121,7 +121,7 @@ public class HomeJobsTest extends AppRun {
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				String t = lastText(((ViewGroup) view).getChildAt(i));
-				text = t != null ? t : text;
+				text = t != null && !t.equals("删除") ? t : text;
 			}
 		}
 		return text;
@@ -172,7 +172,7 @@ public class HomeJobsTest extends AppRun {
 		locate(113.364385, 23.129112); // 约 10 公里外
 		click(home, R.id.qiandao);
 		toast("超出范围！");
-		assertEquals("ok", NetworkTool.getOnceContent(ATTEND + home.getEncodeUserInfo() + "&type=91&newpwd=654321"));
+		assertEquals("ok", NetworkTool.getOnceContent(ATTEND + home.getEncodeUserInfo() + "&type=91&newpwd=abc654"));
 		click(home, R.id.qiandao);
 		toast("密码错误！");
 	}
@@ -304,7 +304,7 @@ public class HomeJobsTest extends AppRun {
 				&& url.endsWith("&E4A568F7F6641=/3g/attend/QianDao_changeMob.aspx$^mob=13900000001$$show=1"));
 		// 服务器认得 uinfo 里的用户
 		String uinfo = url.substring(url.indexOf("uinfo=") + 6, url.indexOf('&'));
-		assertNotEquals("", NetworkTool.getOnceContent("http://m.office.example/3g/menujson.aspx?uinfo=" + uinfo));
+		assertNotEquals("", NetworkTool.getOnceContent("http://m.office.example/3g/menujson.aspx?B1517CB2C=" + uinfo));
 	}
 
 	/** Job 23: the photo screen opens the camera, uploads the picture (type 1), hands the answer home, finishes. */

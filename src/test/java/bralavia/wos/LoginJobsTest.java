@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Process;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.alsalia.common.UserInfo;
@@ -24,6 +26,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-4, 9 and 30: the login screen and what starts from it. */
@@ -143,7 +146,16 @@ public class LoginJobsTest extends AppRun {
 		assertEquals("13512345678", text(a, R.id.phone_tv));
 		assertFalse(a.findViewById(R.id.check_view).isShown());
 		click(a, R.id.exp_login);
-		assertEquals("workerA", user(nextActivity()).getmUserLoginName());
+		Intent open = nextActivity();
+		assertEquals("workerA", user(open).getmUserLoginName());
+		// the main screen gets the unit's departments and name, as after the login form
+		WosMainActivity main = start(open);
+		startService();
+		Activity home = main.getLocalActivityManager().getActivity("first");
+		main.getTabHost().setCurrentTab(0);
+		View tree = main.getLocalActivityManager().getActivity("FriendList").findViewById(R.id.tree_view);
+		waitFor("the departments and the unit name", () -> MainJobsTest.texts(tree).size() == 3
+				&& text(home, R.id.company).equals("演示单位"));
 	}
 
 	// Job 9: the scan icon of the login screen and of regJoin; capture.png stands for the camera frame
@@ -168,10 +180,12 @@ public class LoginJobsTest extends AppRun {
 		}
 	}
 
-	// Job 30: an uncaught exception brings back the login screen, which then fills but does not log in
+	// Job 30: an uncaught exception brings back the login screen and ends the process; the screen
+	// fills but does not log in by itself, and a login there reads its answers on a new loop
 	@Test
 	public void crashBringsBackLogin() throws Exception {
-		save("shifan;lihua;123456;auto;", "LZ0027100|1|1|202|1|李华|0|");
+		login("shifan", "lihua", "123456");
+		waitFor("the first answers", () -> WosMainActivity.mUserInfoList.size() == 5 && mApp.getmComPany() != null);
 		Thread t = new Thread(() -> {
 			throw new IllegalStateException("crash");
 		});
@@ -179,10 +193,19 @@ public class LoginJobsTest extends AppRun {
 		t.join();
 		Intent back = nextActivity();
 		assertTrue(back.getBooleanExtra("is_from_relogin", false));
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		endProcess();
+		mApp.setmComPany(null);
+		int frames = mServer.getReceivedFrames().size();
 		wos a = start(back);
 		assertEquals("lihua", text(a, R.id.userName));
 		Thread.sleep(300);
-		assertTrue(mServer.getReceivedFrames().isEmpty());
+		assertEquals(frames, mServer.getReceivedFrames().size());
+		click(a, R.id.login_btn);
+		start(nextActivity());
+		startService();
+		waitFor("the colleagues and the unit name",
+				() -> WosMainActivity.mUserInfoList.size() == 5 && "示范科技".equals(mApp.getmComPany()));
 	}
 
 	// Frame header: "LZ" + the body's byte count, at least four digits, no grouping (the server does not check it)

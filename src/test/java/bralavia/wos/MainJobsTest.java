@@ -173,7 +173,8 @@ public class MainJobsTest extends AppRun {
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals("apk", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath())));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/server/wos-9.2.apk").toPath()),
+				Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 		assertEquals("100%", shadowOf(progress).getMessage().toString());
 		assertFalse(progress.isShowing());
 	}

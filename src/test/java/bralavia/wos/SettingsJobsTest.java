@@ -3,10 +3,12 @@ package bralavia.wos;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -16,6 +18,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -177,6 +180,8 @@ public class SettingsJobsTest extends AppRun {
 		fix(fix, "123456", "abc12", "abc12", "密码不能少于六位");
 		fix(fix, "654321", "abc123", "abc123", "原密码输入不正确");
 		fix(fix, "123456", "abc123", "abc124", "两次密码不一致");
+		fix(fix, "123456", "abcdef", "abcdef", "正在提交"); // the server wants letters and digits
+		waitFor("the refusal", () -> "修改失败".equals(ShadowToast.getTextOfLatestToast()));
 		fix(fix, "123456", "abc123", "abc123", "正在提交");
 		waitFor("the change", fix::isFinishing);
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
@@ -258,7 +263,7 @@ public class SettingsJobsTest extends AppRun {
 			assertEquals("skip_flag " + p[0], MODULE + uinfo + "&E4A568F7F6641=" + p[1], url);
 		}
 		// the page's user check is the one the server takes
-		assertFalse(NetworkTool.getOnceContent("http://m.office.example/3g/menujson.aspx?uinfo=" + uinfo).isEmpty());
+		assertFalse(NetworkTool.getOnceContent("http://m.office.example/3g/menujson.aspx?B1517CB2C=" + uinfo).isEmpty());
 	}
 
 	@Test
@@ -303,16 +308,18 @@ public class SettingsJobsTest extends AppRun {
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
+	// 19: a page's file input asks the chooser as SDK 35's WebView does (onShowFileChooser)
 	@Test
 	public void uploadChooserAnswersThePage() throws Exception {
 		login("shifan", "wangming", "123456");
 		logined page = module(1);
-		logined.GeoClient chrome = (logined.GeoClient) shadowOf((WebView) page.findViewById(R.id.webView1)).getWebChromeClient();
-		final List<Uri> got = new ArrayList<Uri>();
-		ValueCallback<Uri> callback = got::add;
+		WebView web = page.findViewById(R.id.webView1);
+		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+		final List<Uri[]> got = new ArrayList<Uri[]>();
+		ValueCallback<Uri[]> callback = got::add;
 
 		// 选择文件
-		chrome.openFileChooser(callback);
+		assertTrue(chrome.onShowFileChooser(web, callback, null));
 		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
 		assertArrayEquals(new CharSequence[] { "选择文件", "拍照" }, shadowOf(options).getItems());
 		shadowOf(options).clickOnItem(0);
@@ -321,20 +328,20 @@ public class SettingsJobsTest extends AppRun {
 		File doc = new File(page.getFilesDir(), "report.txt");
 		Files.write(doc.toPath(), "周报".getBytes(StandardCharsets.UTF_8));
 		shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
-		assertEquals(Arrays.asList(Uri.fromFile(doc)), got);
+		assertArrayEquals(new Uri[] { Uri.fromFile(doc) }, got.get(0));
 
 		// 拍照
-		chrome.openFileChooser(callback);
+		assertTrue(chrome.onShowFileChooser(web, callback, null));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent camera = shadowOf(page).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Files.write(new File(photo.getPath()).toPath(), new byte[] { 1, 2, 3 });
 		shadowOf(page).receiveResult(camera, Activity.RESULT_OK, null);
-		assertEquals(photo, got.get(1));
+		assertArrayEquals(new Uri[] { photo }, got.get(1));
 
 		// 取消
-		chrome.openFileChooser(callback);
+		assertTrue(chrome.onShowFileChooser(web, callback, null));
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		ShadowLooper.idleMainLooper();
 		assertEquals(3, got.size());
@@ -351,6 +358,8 @@ public class SettingsJobsTest extends AppRun {
 		Intent call = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13900000002", call.getDataString());
+		assertTrue(Arrays.asList(mApp.getPackageManager().getPackageInfo(mApp.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.CALL_PHONE));
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://m.office.example/3g/news.aspx"));
 		assertEquals("http://m.office.example/3g/news.aspx", shadowOf(web).getLastLoadedUrl());
 		// a picker left without a choice answers the page with an empty Uri

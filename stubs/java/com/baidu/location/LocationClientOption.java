@@ -1,4 +1,5 @@
-// Stand-in for Baidu's location SDK: the request options; LocationClient uses the scan span.
+// Stand-in for Baidu's location SDK: the request options; LocationClient uses the scan span, the
+// other options have no effect on a device's own location.
 package com.baidu.location;
 
 public class LocationClientOption {
@@ -6,18 +7,12 @@ public class LocationClientOption {
 		Hight_Accuracy
 	}
 
-	LocationMode mLocationMode;
-	String mCoorType;
 	int mScanSpan;
-	boolean mOpenGps;
-	boolean mIgnoreCacheException;
 
 	public void setLocationMode(LocationMode mode) {
-		mLocationMode = mode;
 	}
 
 	public void setCoorType(String coorType) {
-		mCoorType = coorType;
 	}
 
 	public void setScanSpan(int span) {
@@ -25,10 +20,8 @@ public class LocationClientOption {
 	}
 
 	public void setOpenGps(boolean open) {
-		mOpenGps = open;
 	}
 
 	public void SetIgnoreCacheException(boolean ignore) {
-		mIgnoreCacheException = ignore;
 	}
 }

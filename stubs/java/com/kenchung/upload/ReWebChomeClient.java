@@ -4,9 +4,8 @@ package com.kenchung.upload;
 
 import android.net.Uri;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 
-public class ReWebChomeClient extends WebChromeClient {
+public class ReWebChomeClient {
 	public interface OpenFileChooserCallBack {
 		void openFileChooserCallBack(ValueCallback<Uri> uploadMsg, String acceptType);
 	}

@@ -1,14 +1,14 @@
 // Stand-in for a drag-and-drop channel grid library: the adapter of DragGrid; each cell shows the
-// item's name and, in its top right corner, the item's delete mark.
+// item's name and, in its top right corner, its delete mark (删除 on the item's image).
 package com.tisson.test;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -58,13 +58,18 @@ public class DragAdapter extends BaseAdapter {
 			name.setPadding((int) (6 * d), (int) (16 * d), (int) (6 * d), (int) (16 * d));
 			cell.addView(name, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
-			cell.addView(new ImageView(mContext), new FrameLayout.LayoutParams((int) (20 * d), (int) (20 * d),
-					Gravity.TOP | Gravity.RIGHT));
+			TextView mark = new TextView(mContext);
+			mark.setText("删除");
+			mark.setTextColor(Color.WHITE);
+			mark.setTextSize(10);
+			mark.setPadding((int) (4 * d), (int) (2 * d), (int) (4 * d), (int) (2 * d));
+			cell.addView(mark, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
 		}
 		final ChannelItem item = mList.get(position);
 		((TextView) cell.getChildAt(0)).setText(item.getmName());
-		ImageView del = (ImageView) cell.getChildAt(1);
-		del.setImageResource(item.getmImg());
+		View del = cell.getChildAt(1);
+		del.setBackgroundResource(item.getmImg());
 		// 点删除角标：交给所在的 DragGrid
 		del.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -13,8 +13,8 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 	/** .NET 服务：参数元素带方法的命名空间 */
 	public boolean dotNet;
 
+	/** 只写 SOAP 1.1（SoapEnvelope.VER11） */
 	public SoapSerializationEnvelope(int version) {
-		super(version);
 	}
 
 	public Object getResponse() {
