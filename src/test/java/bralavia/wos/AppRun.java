@@ -276,13 +276,18 @@ public abstract class AppRun {
 
 	/** Logs in from the launcher screen and returns the main screen with its receive service running. */
 	protected WosMainActivity login(String unit, String user, String password) throws Exception {
+		WosMainActivity main = start(submitLogin(unit, user, password));
+		startService();
+		return main;
+	}
+
+	/** Fills the launcher screen's login form, taps 登录 and returns the intent of the screen it opens. */
+	protected Intent submitLogin(String unit, String user, String password) throws Exception {
 		wos login = Robolectric.buildActivity(wos.class).setup().get();
 		type(login, R.id.unitCode, unit);
 		type(login, R.id.userName, user);
 		type(login, R.id.PWD, password);
 		click(login, R.id.login_btn);
-		WosMainActivity main = start(nextActivity());
-		startService();
-		return main;
+		return nextActivity();
 	}
 }

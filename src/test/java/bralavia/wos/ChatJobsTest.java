@@ -142,12 +142,7 @@ public class ChatJobsTest extends AppRun {
 	public void offlineChatsArriveNamed() throws Exception {
 		new Peer("lihua").chat(0, 201, "明天出差");
 		waitFor("the chat kept", () -> mServer.getReceivedFrames().stream().anyMatch(f -> f.endsWith("明天出差")));
-		wos login = Robolectric.buildActivity(wos.class).setup().get();
-		type(login, R.id.unitCode, "shifan");
-		type(login, R.id.userName, "wangming");
-		type(login, R.id.PWD, "123456");
-		click(login, R.id.login_btn);
-		Intent open = nextActivity();
+		Intent open = submitLogin("shifan", "wangming", "123456");
 		waitFor("the departments asked for", () -> mServer.getReceivedFrames().contains("101|0|"));
 		Field data = WosServer.class.getDeclaredField("mData");
 		data.setAccessible(true);

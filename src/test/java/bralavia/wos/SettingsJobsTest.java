@@ -167,12 +167,7 @@ public class SettingsJobsTest extends AppRun {
 	@Test
 	public void passwordChecksThenChange() throws Exception {
 		// Logged in without the receive loop, so the next login below is the only reader of its socket
-		wos first = Robolectric.buildActivity(wos.class).setup().get();
-		type(first, R.id.unitCode, "shifan");
-		type(first, R.id.userName, "wangming");
-		type(first, R.id.PWD, "123456");
-		click(first, R.id.login_btn);
-		WosSettingActivity s = settings(start(nextActivity()));
+		WosSettingActivity s = settings(start(submitLogin("shifan", "wangming", "123456")));
 		drain();
 		row(s, "修改密码");
 		PasswordFixActivity fix = start(nextActivity());
