@@ -40,6 +40,7 @@ class WosHttp implements HttpHandler {
 
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath(), raw = ex.getRequestURI().getRawQuery();
+		mServer.mHttpRequests.add(path + (raw == null ? "" : "?" + raw));
 		Reply r;
 		try {
 			byte[] in = ex.getRequestBody().readAllBytes();

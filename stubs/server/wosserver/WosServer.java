@@ -31,6 +31,8 @@ public class WosServer {
 	private final Map<Integer, List<String>> mOffline = new HashMap<>(); // 离线时留下的聊天帧
 	private final List<String> mFrames = new CopyOnWriteArrayList<>();
 	private final List<String> mSmsLog = new CopyOnWriteArrayList<>();
+	final List<String> mHttpRequests = new CopyOnWriteArrayList<>(); // 路径和查询串
+	private final List<String> mReminds = new CopyOnWriteArrayList<>();
 	volatile long mSmsCodeLifetime = 5 * 60 * 1000L;
 	private int mNextMsgId = 1;
 	private final CountDownLatch mStopped = new CountDownLatch(1);
@@ -88,6 +90,20 @@ public class WosServer {
 		return new ArrayList<>(mSmsLog);
 	}
 
+	public List<String> getHttpRequests() {
+		return new ArrayList<>(mHttpRequests);
+	}
+
+	/** 8168 上收到的询问行 */
+	public List<String> getReminds() {
+		return new ArrayList<>(mReminds);
+	}
+
+	/** 帧端口上还开着的连接数 */
+	public int getSessionCount() {
+		return mSessions.size();
+	}
+
 	public void dropSessions() {
 		for (Session s : mSessions)
 			close(s.mSocket);
@@ -139,6 +155,7 @@ public class WosServer {
 		try (socket) {
 			socket.setSoTimeout(5000);
 			String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+			mReminds.add(String.valueOf(line));
 			String answer = "0";
 			if (line != null && line.trim().matches("6;\\d{1,9}"))
 				synchronized (mData) {

@@ -74,6 +74,8 @@ public class ExperienceActivity extends Activity implements View.OnClickListener
 						{
 							Toast.makeText(ExperienceActivity.this, "正在向手机发送验证码..", 2).show();
 							//注册短信内容观察者
+							if (smsObserver != null)
+								getContentResolver().unregisterContentObserver(smsObserver);
 							smsObserver = new SmsObserver(this);
 							Uri SMSUri = Uri.parse("content://sms/inbox");
 							getContentResolver().registerContentObserver(SMSUri, true, smsObserver);
@@ -129,6 +131,13 @@ public class ExperienceActivity extends Activity implements View.OnClickListener
 				}
 			}
 		};
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	if (smsObserver != null)
+    		getContentResolver().unregisterContentObserver(smsObserver);
+    	super.onDestroy();
     }
     
     void initView()

@@ -95,7 +95,7 @@ public class MsgNotifyActivity extends Activity implements View.OnClickListener{
 					view.loadUrl(url);
 					return false;
 				} else {
-					Intent intent = new Intent(Intent.ACTION_CALL,
+					Intent intent = new Intent(Intent.ACTION_DIAL,
 							Uri.parse(url));
 					startActivity(intent);
 				    return true;
@@ -163,6 +163,16 @@ public class MsgNotifyActivity extends Activity implements View.OnClickListener{
 		        startActivityForResult( Intent.createChooser( i, "完成操作需要使用" ), FILECHOOSER_RESULTCODE );
 
 		   }
+	}
+
+	// 选好的文件交回网页，取消时交回 null
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
+		if (requestCode == FILECHOOSER_RESULTCODE && mUploadMessage != null) {
+			mUploadMessage.onReceiveValue(resultCode == RESULT_OK && intent != null ? intent.getData() : null);
+			mUploadMessage = null;
+		}
 	}
 
 	@Override

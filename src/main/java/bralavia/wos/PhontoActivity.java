@@ -99,6 +99,9 @@ public class PhontoActivity extends Activity{
 			if (resultCode == Activity.RESULT_OK && file != null) {
 				if (file.exists()) {
 					Toasts.toast(this, "签到中，请稍后...", 350);
+					// 等位置、上传照片都在线程里，界面线程不等
+					new Thread() {
+						public void run() {
 					try{
 					File temp;
 					temp = FileUtils.compressFile(
@@ -109,7 +112,7 @@ public class PhontoActivity extends Activity{
 					mDeviceSN = getwifimac();
 		
 					url+="&wifimac="+getwifimac()+"&type="+1+"&deviceSN="+mDeviceSN;
-					if(xy!=""){
+					if(xy!=null && !xy.equals("")){
 						int errcon=0;
 						boolean located=false;
 						// 最多读取11次坐标，取到有效坐标即附加到地址
@@ -120,6 +123,7 @@ public class PhontoActivity extends Activity{
 								located=true;
 								break;
 							}
+							sleep(1000);
 						}while(++errcon <= 10);
 						if(!located){
 							Message msg = new Message();
@@ -127,6 +131,7 @@ public class PhontoActivity extends Activity{
 							msg.arg1 = 999;
 							WosFirstActivity.mWosFirstActivityHandler.sendMessage(msg);
 							finish();
+							return;
 						}
 					}
 					String rstr=FileUtils.uploadFile(temp, url);
@@ -142,6 +147,8 @@ public class PhontoActivity extends Activity{
 						WosFirstActivity.mWosFirstActivityHandler.sendMessage(msg);
 						finish();
 						}
+						}
+					}.start();
 				}
 			} 
 	}

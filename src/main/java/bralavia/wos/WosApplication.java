@@ -92,6 +92,7 @@ public class WosApplication extends Application implements
 		try {
 			mVersionType = Integer.parseInt(bf.readLine().trim());
 			setmVersionType(mVersionType);
+			bf.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -467,7 +467,7 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 					String temp="";
 					String m1="";
 					String m2="";
-					if(attendReturnCode != "")
+					if(!attendReturnCode.equals(""))
 					{
 						
 						String[] cc=old.split("∷");
@@ -1353,6 +1353,9 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 			if (resultCode == Activity.RESULT_OK) {
 				if (file != null) {
 					if (file.exists()) {
+						// 等位置、上传照片都在线程里，界面线程不等
+						new Thread() {
+							public void run() {
 						try {
 							Toasts.toast(WosFirstActivity.this,
 									"签到中，请稍后...", 350);
@@ -1379,8 +1382,9 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 											msg.what =ATTEND_RETURN;
 											msg.arg1 = 999;
 											mWosFirstActivityHandler.sendMessage(msg);
-											break;
+											return;
 										}
+										sleep(1000);
 									}
 									else{
 										attend_url=attend_url + "&areaXY="+ mLocationXY + "&ver=516";
@@ -1405,6 +1409,8 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 							msg.arg1 = 999;
 							mWosFirstActivityHandler.sendMessage(msg);
 						}
+							}
+						}.start();
 						
 					}
 					

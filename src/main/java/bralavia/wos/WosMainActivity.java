@@ -35,6 +35,7 @@ import java.io.DataInputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -605,12 +606,13 @@ public class WosMainActivity extends TabActivity {
 							} else {
 								WosApplication.isLogin = 0;
 								mIsReConnectSuccess = false;
+								socket.close();
 
 								continue;
 							}
 						} catch (Exception e) {
-							mIsReConnectSuccess = true;
-							return;
+							// 连不上服务器：过一会儿再试
+							e.printStackTrace();
 						}
 					}
 					mIsReConnectFinish = true;
@@ -737,7 +739,7 @@ public class WosMainActivity extends TabActivity {
 		formatter.setMinimumIntegerDigits(4);
 		formatter.setGroupingUsed(false);
 
-		String bodyLen = formatter.format(sendBody.getBytes().length);
+		String bodyLen = formatter.format(sendBody.getBytes(Charset.forName("gb2312")).length);
 
 		bodyLen += sendBody;
 

@@ -46,7 +46,6 @@ public class dialog_actiov extends Activity {
         /**
          *  这里开启一个线程 判断是否需要补签  如果需要 通过 mdialogHandler 显示补签按钮
          */
-        getBuQian();
         mdialogHandler = new Handler() {
 
         	@Override
@@ -56,6 +55,7 @@ public class dialog_actiov extends Activity {
         	}
 
         };
+        getBuQian();
 	}
 
 	public void showbq(){

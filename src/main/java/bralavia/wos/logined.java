@@ -96,6 +96,7 @@ public class logined extends MyActivity implements View.OnClickListener, ReWebCh
 			});
 		} catch (Exception ex) {
 			Toasts.toast(this, ex.getMessage(), 250);
+			finish();
 		}
 	}
 
@@ -173,7 +174,7 @@ public class logined extends MyActivity implements View.OnClickListener, ReWebCh
 					bResult = false;
 				} else {
 					bResult = true;
-					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 					startActivity(intent);
 				}
 				return bResult;
@@ -471,12 +472,15 @@ public class logined extends MyActivity implements View.OnClickListener, ReWebCh
 					if (!TextUtils.isEmpty(fileSrc) && new File(fileSrc).exists()) {
 						Uri uri = Uri.fromFile(new File(fileSrc));
 						mUploadMessage.onReceiveValue(uri);
+					} else {
+						mUploadMessage.onReceiveValue(Uri.parse(""));
 					}
 
 				} catch (Exception e) {
 					mUploadMessage.onReceiveValue(Uri.parse(""));
 					e.printStackTrace();
 				}
+				mUploadMessage = null;
 
 
 				break;
@@ -596,7 +600,7 @@ public class logined extends MyActivity implements View.OnClickListener, ReWebCh
 				// arg1 == 1: keyboard shown, hide the bottom tabs
 				if (msg.arg1 == 1) {
 					tabl.setVisibility(View.GONE);
-				} else {
+				} else if (flag != 100) {
 					tabl.setVisibility(View.VISIBLE);
 				}
 				break;

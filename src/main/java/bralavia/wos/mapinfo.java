@@ -2,6 +2,7 @@ package bralavia.wos;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -38,7 +39,7 @@ public class mapinfo extends Activity {
             goBack_url1 = "http://www.office.example/"
                     + "ClientWeb/system/attend2/attendSet/qiandao_test_map.aspx?"
                     + "xy=" + xy + "&" + "userid=" + UnitId + "&" + "client="
-                    + "M" + "&" + "t=" + d.getTime() + "&" + "info=" + xinfo
+                    + "M" + "&" + "t=" + d.getTime() + "&" + "info=" + Uri.encode(xinfo)
                     + "&" + "type=" + xtype;
 
         }

@@ -346,6 +346,9 @@ public class regJoin extends Activity implements AdapterView.OnItemSelectedListe
 			Toast.makeText(regJoin.this, "正在进入，请稍后！",2).show();
 
 
+			// 请求在线程里发出，界面不等服务器
+			new Thread() {
+				public void run() {
 			String[] arrParaName={"unitCode","password","mobi","unitName","userName"};
 			String[] arrPataValue={mUnitCode.getText().toString(),mUserPwd.getText().toString(),mUserName.getText().toString(),reg_dw.getText().toString(),reg_xm.getText().toString()};
 			WosWebServiceTool wosWebServiceTool=new WosWebServiceTool();
@@ -372,13 +375,15 @@ public class regJoin extends Activity implements AdapterView.OnItemSelectedListe
 				}
 				else
 				{
-					Toast.makeText(regJoin.this, ""+xml, 2).show();
+					Toasts.toast(regJoin.this, ""+xml);
 				}
 			}
 			catch(Exception e)
 		{
-				Toast.makeText(regJoin.this, "服务器未响应，请稍后再试", 2).show();
+				Toasts.toast(regJoin.this, "服务器未响应，请稍后再试");
 		}
+				}
+			}.start();
 			
 
 		}

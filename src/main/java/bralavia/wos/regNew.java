@@ -31,7 +31,7 @@ public class regNew extends Activity {
 	 */
 	public static Handler regnewhandler;
 	
-	public String smsCode = "wdinfo";
+	public String smsCode;
 	
 	Button btnCode;
 	

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 
 import com.alsalia.common.WosConstant;
@@ -26,6 +27,7 @@ public class smsServevice extends Service {
 	private static final int NOTIFICATION_ID = 1;
 	private static final int NOTIFICATION_ID2 = 2;
 	private int intCounter = 0;
+	private MessageThread messageThread;
 	
 	//消息管理器  
 	private NotificationManager notificationManager;
@@ -38,12 +40,23 @@ public class smsServevice extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) 
 	{
-			MessageThread messageThread = new MessageThread();  
+		if (messageThread == null || !messageThread.isAlive()) {
+			messageThread = new MessageThread();  
 			messageThread.isRunning = true;  
 			messageThread.start();
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
+	@Override
+	public void onDestroy() {
+		if (messageThread != null) {
+			messageThread.isRunning = false;
+			messageThread.interrupt();
+		}
+		super.onDestroy();
+	}
+
 	@SuppressWarnings("deprecation")
 	private void showNotification2() {
 		// 创建 Notification 对象
@@ -109,22 +122,24 @@ public class smsServevice extends Service {
 
 	class MessageThread extends Thread {  
 		
-	    public boolean isRunning = true;  
+	    public volatile boolean isRunning = true;  
 	    ConnectivityManager con=(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
-		boolean wifi=con.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
-		boolean internet=con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+		boolean wifi, internet;
 	      
 	    public void run() {  
 	        while (isRunning) {  
 	        	
 	        	try 
 				{
+	        		Thread.sleep(10000);
+	        		NetworkInfo w = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI), m = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	        		wifi = w != null && w.isConnectedOrConnecting();
+	        		internet = m != null && m.isConnectedOrConnecting();
 	        		if(wifi|internet)
 					{
 	        	
 	        		intCounter++;
 	        		if (wosUser.loged) {
-     		    	   Thread.sleep(10000);
      		       
 		     		     /*建立socket连接服务端*/
 		     		   Socket socket = new Socket(WosConstant.SOCKET_IP,8168); 		

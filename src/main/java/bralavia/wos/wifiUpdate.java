@@ -88,9 +88,9 @@ public class wifiUpdate extends Activity {
 	{
 		ListView listView = (ListView)findViewById(R.id.lv_files);
 		sendinfo = "";
-		for(int i=0;i<listView.getChildCount();i++)
+		for(int i=0;i<listView.getCount();i++)
 		{
-			View view = listView.getChildAt(i);			
+			View view = listView.getAdapter().getView(i, null, listView);			
 			CheckBox cb = (CheckBox) view.findViewById(R.id.checkAll);
 			if(cb.isChecked()==true)
 			{					
@@ -134,7 +134,7 @@ public class wifiUpdate extends Activity {
 								Message message = new Message();  
 								message.what = 118;  
 								message.obj=mLocationXY+"$"+sendinfo;
-								wifiUpdate.mHandler.handleMessage(message);
+								wifiUpdate.mHandler.sendMessage(message);
 								break;
 							}
 						}

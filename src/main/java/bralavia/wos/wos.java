@@ -36,6 +36,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.text.NumberFormat;
 
 import org.apache.http.util.EncodingUtils;
@@ -360,7 +361,7 @@ public class wos extends Activity implements AdapterView.OnItemSelectedListener,
 		formatter.setMinimumIntegerDigits(4);
 		formatter.setGroupingUsed(false);
 
-		String bodyLen = formatter.format(sendBody.getBytes().length);
+		String bodyLen = formatter.format(sendBody.getBytes(Charset.forName("gb2312")).length);
 		sendBody = bodyLen + sendBody;
 		char[] bodyChars = sendBody.toCharArray();
 		int bodylen = bodyChars.length;
@@ -549,7 +550,7 @@ public class wos extends Activity implements AdapterView.OnItemSelectedListener,
 		formatter.setMinimumIntegerDigits(4);
 		formatter.setGroupingUsed(false);
 
-		String bodyLen = formatter.format(sendBody.getBytes().length);
+		String bodyLen = formatter.format(sendBody.getBytes(Charset.forName("gb2312")).length);
 		sendBody = bodyLen + sendBody;
 		char[] bodyChars = sendBody.toCharArray();
 		int bodylen = bodyChars.length;

@@ -89,16 +89,28 @@ public abstract class AppRun {
 
 	@Before
 	public void startServer() throws Exception {
+		serverUp();
+		mApp = (WosApplication) RuntimeEnvironment.getApplication();
+		shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+	}
+
+	/** Starts a fresh backend stand-in and points the app's HTTP at it. */
+	protected void serverUp() throws IOException {
 		mServer = new WosServer(new File("stubs/server/wos-data.txt"), 8169, 8168, 0);
 		mServer.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(mServer.getHttpPort()));
-		mApp = (WosApplication) RuntimeEnvironment.getApplication();
-		shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
-				Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+	}
+
+	/** The stand-in's data: while a test holds its lock, the server answers nothing. */
+	protected Object serverData() throws Exception {
+		Field data = WosServer.class.getDeclaredField("mData");
+		data.setAccessible(true);
+		return data.get(mServer);
 	}
 
 	/**
@@ -178,6 +190,11 @@ public abstract class AppRun {
 			loginOut.set(main, true);
 		}
 		WosMainActivity.mIsReConnectSuccess = true;
+		Field reconnect = WosMainActivity.class.getDeclaredField("mReConnectThread");
+		reconnect.setAccessible(true);
+		if (reconnect.get(null) != null) {
+			((Thread) reconnect.get(null)).join(3000);
+		}
 		mApp.setmIsFinishGotUserInfo(true);
 		if (mApp.getmSocket() != null) {
 			mApp.getmSocket().close();

@@ -19,7 +19,6 @@ import com.alsalia.common.WosConstant;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
@@ -29,8 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-
-import wosserver.WosServer;
 
 /** Jobs 12 and 13 of the guide, with a colleague logged in over a raw socket, and the recent-list rule. */
 public class ChatJobsTest extends AppRun {
@@ -144,10 +141,8 @@ public class ChatJobsTest extends AppRun {
 		waitFor("the chat kept", () -> mServer.getReceivedFrames().stream().anyMatch(f -> f.endsWith("明天出差")));
 		Intent open = submitLogin("shifan", "wangming", "123456");
 		waitFor("the departments asked for", () -> mServer.getReceivedFrames().contains("101|0|"));
-		Field data = WosServer.class.getDeclaredField("mData");
-		data.setAccessible(true);
 		WosMainActivity main;
-		synchronized (data.get(mServer)) {
+		synchronized (serverData()) {
 			main = start(open);
 			startService();
 			for (int i = 0; i < 25; i++) {

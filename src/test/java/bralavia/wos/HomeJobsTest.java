@@ -189,6 +189,24 @@ public class HomeJobsTest extends AppRun {
 		assertTrue(resultPage(home).matches(".*签到 .*（拍照）.*"));
 	}
 
+	/** Job 15: the position comes only after the photo; the upload waits for it and sends it with the photo. */
+	@Test
+	public void photoSignInWaitsForThePosition() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		WosFirstActivity home = home("paizhao", "sunli", "123456");
+		click(home, R.id.qiandao);
+		snap(home, nextActivity());
+		Thread.sleep(1500);
+		locate(121.473701, 31.230416);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // 定位客户端下一次取位置
+		started(dialog_actiov.class, nextActivity());
+		assertTrue(resultPage(home).contains("121.473701,31.230416（拍照）"));
+	}
+
+	private long photosSent() {
+		return mServer.getHttpRequests().stream().filter(r -> r.contains("/photoAttend.aspx")).count();
+	}
+
 	/** Job 15: unit name and logo, map position, ranking, help, share, QR dialog, the eight element windows. */
 	@Test
 	public void homeShortcuts() throws Exception {
@@ -317,8 +335,30 @@ public class HomeJobsTest extends AppRun {
 		started(mapinfo.class, nextActivity());
 		PhontoActivity photo = start(new Intent(home, PhontoActivity.class).putExtra("xy", "1"));
 		snap(photo, nextActivity());
-		assertTrue(photo.isFinishing());
 		started(dialog_actiov.class, nextActivity());
+		assertTrue(photo.isFinishing());
+		assertTrue(resultPage(home).contains("（拍照）"));
+
+		// no position within the wait: the home screen hears 999 once and the photo is not sent
+		mApp.mLocationXY = null;
+		long sent = photosSent();
+		photo = start(new Intent(home, PhontoActivity.class).putExtra("xy", "1"));
+		snap(photo, nextActivity());
+		toast("上传超时，请重试！");
+		Thread.sleep(500);
+		assertTrue(photo.isFinishing());
+		assertEquals(sent, photosSent());
+	}
+
+	/** Job 23: without the position flag (a unit that takes photos without a position) the photo goes at once. */
+	@Test
+	public void photoScreenWithoutPosition() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		WosFirstActivity home = home("waiqin", "qianjin", "123456");
+		PhontoActivity photo = start(new Intent(home, PhontoActivity.class));
+		snap(photo, nextActivity());
+		started(dialog_actiov.class, nextActivity());
+		assertFalse(ShadowToast.showedToast("上传超时，请重试！"));
 		assertTrue(resultPage(home).contains("（拍照）"));
 	}
 

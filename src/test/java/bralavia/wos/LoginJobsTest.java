@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.telephony.TelephonyManager;
@@ -25,7 +26,9 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +140,22 @@ public class LoginJobsTest extends AppRun {
 		assertTrue(mServer.getReceivedFrames().stream().anyMatch(f -> f.startsWith("100|1|demo|managerB|")));
 	}
 
+	// Job 4: asking for the code again keeps one watcher of the SMS inbox, and leaving the screen ends it
+	@Test
+	public void demoCodeWatcherEndsWithTheScreen() throws Exception {
+		ActivityController<ExperienceActivity> screen = Robolectric.buildActivity(ExperienceActivity.class).setup();
+		ShadowContentResolver resolver = shadowOf(screen.get().getContentResolver());
+		Uri inbox = Uri.parse("content://sms/inbox");
+		type(screen.get(), R.id.exp_mobi, "13512345678");
+		click(screen.get(), R.id.got_checknum);
+		toast("正在向手机发送验证码..");
+		click(screen.get(), R.id.got_checknum);
+		waitFor("the second code", () -> ShadowToast.shownToastCount() == 2);
+		assertEquals(1, resolver.getContentObservers(inbox).size());
+		screen.destroy();
+		assertEquals(0, resolver.getContentObservers(inbox).size());
+	}
+
 	// Job 4: a phone that knows its number logs in without a code
 	@Test
 	public void demoLoginKnownPhone() throws Exception {
@@ -208,12 +227,14 @@ public class LoginJobsTest extends AppRun {
 				() -> WosMainActivity.mUserInfoList.size() == 5 && "示范科技".equals(mApp.getmComPany()));
 	}
 
-	// Frame header: "LZ" + the body's byte count, at least four digits, no grouping (the server does not check it)
+	// Frame header: "LZ" + the body's byte count, at least four digits, no grouping
 	@Test
 	public void frameHeaderCountsBody() {
 		assertEquals("LZ0035100|1|shifan|wangming|MTIzNDU2|1|2|",
 				new String(wos.getSendStr("shifan", "wangming", "MTIzNDU2", "")));
 		assertTrue(new String(wos.getSendStr("a", "b", "c", "x".repeat(1000))).startsWith("LZ1016100|"));
 		assertEquals("LZ0006100|9|", new String(wos.getSendStr2("100|9|")));
+		// the stream writes gb2312: two bytes a Chinese character
+		assertEquals("LZ0029100|1|示范|王明|MTIzNDU2|1|2|", new String(wos.getSendStr("示范", "王明", "MTIzNDU2", "")));
 	}
 }

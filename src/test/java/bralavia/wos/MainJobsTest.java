@@ -3,12 +3,16 @@ package bralavia.wos;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +41,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Jobs 10, 11, 14 and 27 of the guide, and the tree and frame rules they rest on. */
@@ -158,6 +164,26 @@ public class MainJobsTest extends AppRun {
 		});
 		final FriendListActivity friends = (FriendListActivity) main.getLocalActivityManager().getActivity("FriendList");
 		waitFor("王明 online again", () -> texts(friends.findViewById(R.id.online_count)).contains("(1/5)"));
+
+		// the server is away for a while: the app keeps trying and logs in once it is back
+		mServer.stop();
+		long back = System.currentTimeMillis() + 3000;
+		waitFor("3 s without the server", () -> System.currentTimeMillis() > back);
+		serverUp();
+		waitFor("a login on the server that is back", () -> mServer.getReceivedFrames().contains(loginFrame));
+	}
+
+	// 10: a reconnect the server refuses (the password was changed meanwhile) closes its connection before the next try
+	@Test
+	public void aRefusedReconnectClosesItsConnection() throws Exception {
+		WosMainActivity main = login("shifan", "wangming", "123456");
+		String user = ((WosFirstActivity) main.getLocalActivityManager().getActivity("first")).getEncodeUserInfo();
+		assertEquals("ok", NetworkTool.getOnceContent(
+				"http://app.vendor.example/Common/WosWebservices/Attend.aspx?B1517CB2C=" + user + "&type=91&newpwd=abc654"));
+		mServer.dropSessions();
+		String loginFrame = "100|1|shifan|wangming|MTIzNDU2|1|2|";
+		waitFor("three refused logins", () -> mServer.getReceivedFrames().stream().filter(loginFrame::equals).count() >= 4);
+		waitFor("the refused connections closed", () -> mServer.getSessionCount() <= 1);
 	}
 
 	// 10: a unit that knows a newer version: offer, download with progress, install
@@ -227,6 +253,18 @@ public class MainJobsTest extends AppRun {
 		assertEquals(View.VISIBLE, web.getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.notify_loading_bar).getVisibility());
 
+		// a phone number opens the dialer; a file picked for the page goes to the page
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:13900000002"));
+		Intent dial = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:13900000002", dial.getDataString());
+		List<Uri> picked = new ArrayList<Uri>();
+		((MsgNotifyActivity.GeoClient) shadowOf(web).getWebChromeClient()).openFileChooser(picked::add);
+		Uri doc = Uri.fromFile(new File(page.getFilesDir(), "report.txt"));
+		shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(doc));
+		assertEquals(Arrays.asList(doc), picked);
+
 		click(page, R.id.tab_3);
 		assertTrue(page.isFinishing());
 		waitFor("the message tab", () -> main.getTabHost().getCurrentTab() == 1);
@@ -247,6 +285,30 @@ public class MainJobsTest extends AppRun {
 		assertNull(notifications().getNotification(2));
 		String url = shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl();
 		assertTrue(url, url.endsWith("&E4A568F7F6641=/3g/user/msg.aspx"));
+		// the page without tabs keeps them hidden after its layout
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, page.findViewById(R.id.logined_bottom).getVisibility());
+	}
+
+	// 27: a tablet without a mobile radio, Wi-Fi off at the start and on later; started twice, it asks once
+	@Test
+	public void reminderServiceWaitsForTheNetwork() throws Exception {
+		login("shifan", "wangming", "123456");
+		wosUser.createUser("123456", "201", "2", "王明");
+		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+		mApp.startService(new Intent(mApp, smsServevice.class));
+		smsServevice service = startService();
+		service.onStartCommand(new Intent(mApp, smsServevice.class), 0, 2);
+		Thread.sleep(11000);
+		assertEquals(Arrays.asList(), mServer.getReminds());
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		waitFor("notification 2", () -> notifications().getNotification(2) != null);
+		Thread.sleep(500);
+		assertEquals(Arrays.asList("6;201"), mServer.getReminds());
 	}
 
 	private static DeptInfo dept(int id, int pid, String name, UserInfo... members) {

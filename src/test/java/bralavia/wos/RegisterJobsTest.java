@@ -94,6 +94,16 @@ public class RegisterJobsTest extends AppRun {
 		assertEquals("张新", user(nextActivity()).getmName());
 	}
 
+	// Job 5: before a code was sent, no code passes
+	@Test
+	public void registerNeedsTheSentCode() throws Exception {
+		regNew a = start(new Intent(mApp, regNew.class));
+		type(a, R.id.reg_mobi_code, "wdinfo");
+		register(a, "新星科技", "张新", "xinxing", "654321", "13512345678");
+		assertEquals("验证码不正确！", text(a, R.id.textXid));
+		assertTrue(mServer.getHttpRequests().isEmpty());
+	}
+
 	// Jobs 6 and 26: reg -> regOk -> 进入 -> the login screen, filled
 	@Test
 	public void registerShowsRegOk() throws Exception {
@@ -141,9 +151,13 @@ public class RegisterJobsTest extends AppRun {
 		said("用户名应填写手机号码！！");
 		type(a, R.id.userName, "13900000009");
 		click(a, R.id.login_btn);
-		said("用户信息不正确");
+		LoginJobsTest.toast("用户信息不正确");
 		type(a, R.id.userName, "13900000004");
-		click(a, R.id.login_btn);
+		// the screen does not wait for the server's answer
+		synchronized (serverData()) {
+			click(a, R.id.login_btn);
+			said("正在进入，请稍后！");
+		}
 
 		login = start(nextActivity());
 		assertLoginForm(login, "shifan", "13900000004", "123456");

@@ -3,15 +3,14 @@ package bralavia.wos;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -261,6 +260,13 @@ public class SettingsJobsTest extends AppRun {
 		assertFalse(NetworkTool.getOnceContent("http://m.office.example/3g/menujson.aspx?B1517CB2C=" + uinfo).isEmpty());
 	}
 
+	// 19: a module page opened after the process lost its user (no login in this run) closes
+	@Test
+	public void modulePageWithoutAUserCloses() throws Exception {
+		WosMainActivity.mUserSelf = null;
+		assertTrue(module(1).isFinishing());
+	}
+
 	@Test
 	public void moduleBottomTabsSwitchMainTabs() throws Exception {
 		WosMainActivity main = login("shifan", "wangming", "123456");
@@ -325,6 +331,14 @@ public class SettingsJobsTest extends AppRun {
 		shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
 		assertArrayEquals(new Uri[] { Uri.fromFile(doc) }, got.get(0));
 
+		// 选中的文件已经不在：网页得到空的回答
+		assertTrue(chrome.onShowFileChooser(web, callback, null));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		pick = shadowOf(page).getNextStartedActivityForResult().intent;
+		shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(page.getFilesDir(), "gone.txt"))));
+		assertEquals(2, got.size());
+		assertNull(got.remove(1));
+
 		// 拍照
 		assertTrue(chrome.onShowFileChooser(web, callback, null));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -348,13 +362,11 @@ public class SettingsJobsTest extends AppRun {
 		login("shifan", "wangming", "123456");
 		logined page = module(1);
 		WebView web = page.findViewById(R.id.webView1);
-		// a phone number in the page is called, any other link opens in the page
+		// a phone number in the page opens the dialer, any other link opens in the page
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:13900000002"));
 		Intent call = shadowOf(page).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:13900000002", call.getDataString());
-		assertTrue(Arrays.asList(mApp.getPackageManager().getPackageInfo(mApp.getPackageName(),
-				PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.CALL_PHONE));
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://m.office.example/3g/news.aspx"));
 		assertEquals("http://m.office.example/3g/news.aspx", shadowOf(web).getLastLoadedUrl());
 		// a picker left without a choice answers the page with an empty Uri
@@ -379,12 +391,7 @@ public class SettingsJobsTest extends AppRun {
 		ShadowLooper.idleMainLooper();
 		assertEquals("至少要选中一项上报！", ShadowToast.getTextOfLatestToast());
 
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLongitude(113.264385);
-		here.setLatitude(23.129112);
-		LocationManager location = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(location).simulateLocation(here);
+		locateHere();
 		list.getChildAt(1).findViewById(R.id.checkAll).performClick();
 		click(wifi, R.id.btnWifiUp);
 		Intent map = nextActivity();
@@ -392,6 +399,36 @@ public class SettingsJobsTest extends AppRun {
 		assertEquals("2", map.getStringExtra("xtype"));
 		assertEquals("113.264385,23.129112", map.getStringExtra("xy"));
 		assertEquals("66:77:88:99:aa:bb^-70|", map.getStringExtra("info"));
+	}
+
+	private void locateHere() {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLongitude(113.264385);
+		here.setLatitude(23.129112);
+		LocationManager location = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(location).simulateLocation(here);
+	}
+
+	// 22: a list longer than the screen; a network checked and then scrolled away is the one reported
+	@Test
+	public void wifiReportKeepsARowScrolledAway() throws Exception {
+		List<ScanResult> scan = new ArrayList<ScanResult>();
+		for (int i = 0; i < 30; i++)
+			scan.add(ShadowScanResult.newInstance("net" + i, String.format("00:11:22:33:44:%02d", i), "", -40 - i, 2412));
+		shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan);
+		wifiUpdate wifi = start(new Intent(mApp, wifiUpdate.class));
+		ListView list = wifi.findViewById(R.id.lv_files);
+		assertTrue(list.getChildCount() < 30);
+		list.setSelection(29);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		list.getChildAt(29 - list.getFirstVisiblePosition()).findViewById(R.id.checkAll).performClick();
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(0, list.getFirstVisiblePosition());
+		locateHere();
+		click(wifi, R.id.btnWifiUp);
+		assertEquals("00:11:22:33:44:29^-69|", nextActivity().getStringExtra("info"));
 	}
 
 	private static String text(View row, int id) {

@@ -83,7 +83,9 @@ public class StoreJobsTest extends AppRun {
 		msg.setmChatUser(user);
 		assertTrue(store.saveMsgInfo(msg));
 		msg.setmChatUser(null);
-		assertFalse(new DbTask(mApp, helper).saveMsgInfo(msg));
+		assertFalse(store.saveMsgInfo(msg));
+		// a failed write does not make the next one report a failure
+		assertTrue(store.dropTableByFlag(1));
 		Cursor rows = helper.getReadableDatabase().rawQuery("select FromId, userID, msgtxt from msg_info", null);
 		assertEquals(1, rows.getCount());
 		rows.moveToFirst();
@@ -97,7 +99,7 @@ public class StoreJobsTest extends AppRun {
 		WosWebService service = new WosWebService();
 		service.setWebServiceAsmx("LoginWeb.asmx");
 		service.setMethodName("GetUnitList");
-		assertEquals("演示单位;示范科技;拍照考勤站;版本升级站", new WosWebServiceTool().getWosWebServiceXml(service));
+		assertEquals("演示单位;示范科技;拍照考勤站;版本升级站;外勤站", new WosWebServiceTool().getWosWebServiceXml(service));
 	}
 
 	@Test
@@ -109,13 +111,13 @@ public class StoreJobsTest extends AppRun {
 		try {
 			assertEquals("ok;新科公司;周明;xinke", tool.getWosWebServiceXml(new WosWebService(),
 					new String[] { "userID", "password", "mobi", "unitName", "userName" },
-					new String[] { "xinke", "654321", "13500000001", "新科公司", "周明" }));
+					new String[] { "xinke", "654&321", "13500000001", "新科公司", "周明" }));
 			assertEquals("ok;示范科技;新同事;shifan", tool.getWosWebServiceXml(
 					"http://portal.company.example/Common/WosWebservices/Mobuserreg.aspx?",
 					new String[] { "unitCode", "password", "mobi", "unitName", "userName" },
 					new String[] { "shifan", "123456", "13900000004", "示范科技", "新同事" }));
-			// What the server received: the pairs joined with &, none after the fifth
-			final String reg = "/mobreg.aspx?userID=xinke&password=654321&mobi=13500000001&unitName="
+			// What the server received: the pairs joined with &, none after the fifth, each value URL-encoded
+			final String reg = "/mobreg.aspx?userID=xinke&password=654%26321&mobi=13500000001&unitName="
 					+ URLEncoder.encode("新科公司", "UTF-8") + "&userName=" + URLEncoder.encode("周明", "UTF-8") + " -> 200";
 			final String profile = "/Mobuserreg.aspx?unitCode=shifan&password=123456&mobi=13900000004&unitName="
 					+ URLEncoder.encode("示范科技", "UTF-8") + "&userName=" + URLEncoder.encode("新同事", "UTF-8") + " -> 200";

@@ -2,6 +2,7 @@ package com.alsalia.common;
 
 import android.content.Context;
 import android.net.wifi.ScanResult;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,11 +16,13 @@ import bralavia.wos.R;
 
 /**
  * 扫描到的 wifi 列表：每行一个勾选框、网络的 BSSID（签到时以它识别 wifi）和信号强度。
+ * 每行的视图留着不复用，滚出屏幕的行也保留勾选和填写，上报时逐行读取。
  */
 public class MyListAdapter extends BaseAdapter {
 
 	private LayoutInflater mInflater;
 	private List<ScanResult> mList;
+	private final SparseArray<View> mRows = new SparseArray<View>();
 
 	public MyListAdapter(Context context, List<ScanResult> list) {
 		mInflater = LayoutInflater.from(context);
@@ -43,12 +46,14 @@ public class MyListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = mInflater.inflate(R.layout.item_wifi, parent, false);
+		View row = mRows.get(position);
+		if (row == null) {
+			row = mInflater.inflate(R.layout.item_wifi, parent, false);
+			ScanResult result = mList.get(position);
+			((TextView) row.findViewById(R.id.textView)).setText(result.BSSID);
+			((EditText) row.findViewById(R.id.editText1)).setText(String.valueOf(result.level));
+			mRows.put(position, row);
 		}
-		ScanResult result = mList.get(position);
-		((TextView) convertView.findViewById(R.id.textView)).setText(result.BSSID);
-		((EditText) convertView.findViewById(R.id.editText1)).setText(String.valueOf(result.level));
-		return convertView;
+		return row;
 	}
 }

@@ -137,6 +137,7 @@ public class TreeElementParser {
     	DeptInfo temDeptInfo=deptInfo;
     	while(temDeptInfo.getmPid()!=0)//向上遍历获取当前部门层次
 		{
+    		DeptInfo child=temDeptInfo;
     		for(int i=0;i<deptList.size();i++)
     		{
     			if(deptList.get(i).getmId()==temDeptInfo.getmPid())
@@ -147,6 +148,9 @@ public class TreeElementParser {
     			}
     		}
     		level=level+1;
+    		// 上级不在列表里（例如只读到一部分）：数到这一级为止
+    		if(temDeptInfo==child)
+    			break;
 		}
     	return level;
     }

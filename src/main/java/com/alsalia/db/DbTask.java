@@ -16,7 +16,7 @@ public class DbTask {
 
 	/**
 	 * This zero-length array is used only as a monitor. Because it is static, every instance
-	 * serialises its writes on it.
+	 * serialises its writes and reads on it.
 	 */
 	private static final byte[] _writeLock = new byte[0];
 	private DBHelper mDBHelper;
@@ -27,6 +27,7 @@ public class DbTask {
 	//---------------------------deptinfo--------------------------------------------------
 	public boolean saveDeptInfo(DeptInfo deptInfo) {
 		synchronized (_writeLock) {
+			mIsSuccess = true;
 			SQLiteDatabase _db = mDBHelper.getWritableDatabase();
 			try {
 				String sql = "insert into dept_info(mDeptId,mDeptPid,mDeptName)" +
@@ -48,29 +49,31 @@ public class DbTask {
 	public List<DeptInfo> getDeptInfo()
 	{
 		List<DeptInfo> depts = new ArrayList<DeptInfo>();
-		// Reads do not take _writeLock.
-		SQLiteDatabase _db = mDBHelper.getReadableDatabase();
-		String sql = "select * from dept_info";
-		Cursor cursor = null;
-		try {
-			cursor = _db.rawQuery(sql, null);
-			while (cursor.moveToNext()) {
-				DeptInfo deptInfo = new DeptInfo();
-				// The indices follow the dept_info columns: 0 is _id, then mDeptId, mDeptPid and
-				// mDeptName.
-				deptInfo.setmId(cursor.getInt(1));
-				deptInfo.setmPid(cursor.getInt(2));
-				deptInfo.setmDeptName(cursor.getString(3));
-				depts.add(deptInfo);
+		synchronized (_writeLock) {
+			// Reads take _writeLock as well: a write closes the shared database when it ends.
+			SQLiteDatabase _db = mDBHelper.getReadableDatabase();
+			String sql = "select * from dept_info";
+			Cursor cursor = null;
+			try {
+				cursor = _db.rawQuery(sql, null);
+				while (cursor.moveToNext()) {
+					DeptInfo deptInfo = new DeptInfo();
+					// The indices follow the dept_info columns: 0 is _id, then mDeptId, mDeptPid and
+					// mDeptName.
+					deptInfo.setmId(cursor.getInt(1));
+					deptInfo.setmPid(cursor.getInt(2));
+					deptInfo.setmDeptName(cursor.getString(3));
+					depts.add(deptInfo);
+				}
+			} catch (Exception e) {
+				// On an error the method returns the rows read so far, which may be none.
+				e.printStackTrace();
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
+				_db.close();
 			}
-		} catch (Exception e) {
-			// On an error the method returns the rows read so far, which may be none.
-			e.printStackTrace();
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
-			_db.close();
 		}
 		return depts;
 	}
@@ -82,6 +85,7 @@ public class DbTask {
 	//---------------------------userinfo--------------------------------------------------
 	public boolean saveUserInfo(UserInfo userInfo) {
 		synchronized (_writeLock) {
+			mIsSuccess = true;
 			SQLiteDatabase _db = mDBHelper.getWritableDatabase();
 			try {
 				String sql = "insert into user_infos(mUserId,mUnitId,mDeptId,mSex,mName," +
@@ -103,32 +107,34 @@ public class DbTask {
 	public List<UserInfo> getUserInfo()
 	{
 		List<UserInfo> userInfos = new ArrayList<UserInfo>();
-		SQLiteDatabase _db = mDBHelper.getReadableDatabase();
-		String sql = "select * from user_infos";
-		Cursor cursor = null;
-		try {
-			cursor = _db.rawQuery(sql, null);
-			while (cursor.moveToNext()) {
-				UserInfo userInfo = new UserInfo();
-				// The indices follow the user_infos columns. Index 0 is _id, so the fields start
-				// at 1.
-				userInfo.setmUserId(cursor.getInt(1));
-				userInfo.setmUnitId(cursor.getInt(2));
-				userInfo.setmDeptId(cursor.getInt(3));
-				userInfo.setmSex(cursor.getInt(4));
-				userInfo.setmName(cursor.getString(5));
-				userInfo.setmUstateWeb(cursor.getInt(6));
-				userInfo.setmUstateCmp(cursor.getInt(7));
-				userInfo.setmUstatePhone(cursor.getInt(8));
-				userInfos.add(userInfo);
+		synchronized (_writeLock) {
+			SQLiteDatabase _db = mDBHelper.getReadableDatabase();
+			String sql = "select * from user_infos";
+			Cursor cursor = null;
+			try {
+				cursor = _db.rawQuery(sql, null);
+				while (cursor.moveToNext()) {
+					UserInfo userInfo = new UserInfo();
+					// The indices follow the user_infos columns. Index 0 is _id, so the fields start
+					// at 1.
+					userInfo.setmUserId(cursor.getInt(1));
+					userInfo.setmUnitId(cursor.getInt(2));
+					userInfo.setmDeptId(cursor.getInt(3));
+					userInfo.setmSex(cursor.getInt(4));
+					userInfo.setmName(cursor.getString(5));
+					userInfo.setmUstateWeb(cursor.getInt(6));
+					userInfo.setmUstateCmp(cursor.getInt(7));
+					userInfo.setmUstatePhone(cursor.getInt(8));
+					userInfos.add(userInfo);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
+				_db.close();
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
-			_db.close();
 		}
 		return userInfos;
 	}
@@ -137,6 +143,7 @@ public class DbTask {
 	
 	public boolean saveMsgInfo(RecentMsgEntity msgInfo) {
 		synchronized (_writeLock) {
+			mIsSuccess = true;
 			SQLiteDatabase _db = mDBHelper.getWritableDatabase();
 			try {
 				// isNotify, notifID and msgCount are left unbound
@@ -165,6 +172,7 @@ public class DbTask {
 	public boolean dropTableByFlag(int tableFlag)
 	{
 		synchronized (_writeLock) {
+			mIsSuccess = true;
 			SQLiteDatabase _db = mDBHelper.getWritableDatabase();
 			try {
 				if(tableFlag==0)

@@ -7,6 +7,8 @@ import org.ksoap2.transport.HttpTransportSE;
 
 import bralavia.wos.NetworkTool;
 
+import java.net.URLEncoder;
+
 public class WosWebServiceTool {
 	/**
 	 * 获得webservice的返回值
@@ -61,11 +63,11 @@ public class WosWebServiceTool {
 		for(int i=0;i<param.length;i++){
 			if(i==4)
 			{
-				serviceURL=serviceURL+param[i]+"="+param2[i];
+				serviceURL=serviceURL+param[i]+"="+URLEncoder.encode(param2[i], "UTF-8");
 			}
 			else
 			{
-			serviceURL=serviceURL+param[i]+"="+param2[i]+"&";
+			serviceURL=serviceURL+param[i]+"="+URLEncoder.encode(param2[i], "UTF-8")+"&";
 			}
 		}
 
@@ -87,11 +89,11 @@ public String getWosWebServiceXml(String serviceURL,String[] param,String[] para
 		for(int i=0;i<param.length;i++){
 			if(i==4)
 			{
-				serviceURL=serviceURL+param[i]+"="+param2[i];
+				serviceURL=serviceURL+param[i]+"="+URLEncoder.encode(param2[i], "UTF-8");
 			}
 			else
 			{
-			serviceURL=serviceURL+param[i]+"="+param2[i]+"&";
+			serviceURL=serviceURL+param[i]+"="+URLEncoder.encode(param2[i], "UTF-8")+"&";
 			}
 		}
 
