@@ -9,10 +9,13 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -280,6 +283,17 @@ public abstract class AppRun {
 				(Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
 		mServices.add(controller);
 		return controller.create().startCommand(0, 1).get();
+	}
+
+	// 设备：GPS 打开，位置为 (经度, 纬度)
+	protected void locate(double lng, double lat) {
+		LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLongitude(lng);
+		l.setLatitude(lat);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
 	}
 
 	protected static void type(Activity activity, int id, String text) {

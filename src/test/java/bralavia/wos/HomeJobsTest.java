@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -55,17 +54,6 @@ public class HomeJobsTest extends AppRun {
 		mMain = login(unit, user, pwd);
 		waitFor("the modules from the server", () -> mApp.getFileStreamPath("menu2.txt").exists());
 		return (WosFirstActivity) mMain.getLocalActivityManager().getActivity("first");
-	}
-
-	// 设备：GPS 打开，位置为 (经度, 纬度)
-	private void locate(double lng, double lat) {
-		LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLongitude(lng);
-		l.setLatitude(lat);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
 	}
 
 	private static void toast(String text) throws Exception {

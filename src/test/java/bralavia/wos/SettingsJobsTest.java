@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -391,7 +389,7 @@ public class SettingsJobsTest extends AppRun {
 		ShadowLooper.idleMainLooper();
 		assertEquals("至少要选中一项上报！", ShadowToast.getTextOfLatestToast());
 
-		locateHere();
+		locate(113.264385, 23.129112);
 		list.getChildAt(1).findViewById(R.id.checkAll).performClick();
 		click(wifi, R.id.btnWifiUp);
 		Intent map = nextActivity();
@@ -399,15 +397,6 @@ public class SettingsJobsTest extends AppRun {
 		assertEquals("2", map.getStringExtra("xtype"));
 		assertEquals("113.264385,23.129112", map.getStringExtra("xy"));
 		assertEquals("66:77:88:99:aa:bb^-70|", map.getStringExtra("info"));
-	}
-
-	private void locateHere() {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLongitude(113.264385);
-		here.setLatitude(23.129112);
-		LocationManager location = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(location).simulateLocation(here);
 	}
 
 	// 22: a list longer than the screen; a network checked and then scrolled away is the one reported
@@ -426,7 +415,7 @@ public class SettingsJobsTest extends AppRun {
 		list.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(0, list.getFirstVisiblePosition());
-		locateHere();
+		locate(113.264385, 23.129112);
 		click(wifi, R.id.btnWifiUp);
 		assertEquals("00:11:22:33:44:29^-69|", nextActivity().getStringExtra("info"));
 	}
