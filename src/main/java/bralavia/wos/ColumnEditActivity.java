@@ -208,12 +208,10 @@ public class ColumnEditActivity extends Activity {
 	 *            内容信息
 	 */
 	public void writeFileData(String fileName, String message) {
-		try {
-			FileOutputStream fout = openFileOutput(fileName, MODE_PRIVATE);
+		try (FileOutputStream fout = openFileOutput(fileName, MODE_PRIVATE)) {
 			// On Android the default charset is UTF-8, matching the decoding in readFileData.
 			byte[] bytes = message.getBytes();
 			fout.write(bytes);
-			fout.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

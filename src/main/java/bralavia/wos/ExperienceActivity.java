@@ -328,6 +328,9 @@ public class ExperienceActivity extends Activity implements View.OnClickListener
 
 					out.println(wos.getSendStr2("100|9|"));
 				} catch (Exception e) {
+					e.printStackTrace();
+					// 出错的连接不再使用，关掉它
+					try { wosApplication.getmSocket().close(); } catch (Exception ce) {}
 				} finally {
 					// 结束loading，准备转页面
 					Message msg = new Message();

@@ -18,6 +18,7 @@ import com.alsalia.common.TreeView;
 import com.alsalia.common.TreeViewAdapter;
 import com.alsalia.common.UserInfo;
 import com.alsalia.db.DbTask;
+import com.util.Toasts;
 
 import java.io.PrintWriter;
 import java.util.List;
@@ -77,6 +78,9 @@ public class FriendListActivity extends MyActivity implements View.OnClickListen
 					mElementList = TreeElementParser.getTreeElements(mDeptInfoList);
 					mTreeView.initData(FriendListActivity.this, mElementList);
 					mOnlineTv.setText(CalculateUserCount(mUserInfoList));
+					break;
+				case LOGIN_EXCEPTION://获取出错
+					Toasts.toast(FriendListActivity.this, "获取同事信息失败！");
 					break;
 				}
 			}
@@ -164,7 +168,7 @@ public class FriendListActivity extends MyActivity implements View.OnClickListen
 		super.onDestroy();
 		try
 		{
-			mThread.stop();
+			mThread.interrupt();
 		}
 		catch(Exception e)
 		{
@@ -196,7 +200,7 @@ public class FriendListActivity extends MyActivity implements View.OnClickListen
 	public void run()
 	{
 		// 从内存获得用户信息
-		while( !mApplication.ismIsFinishGotUserInfo() ){}
+		while( !mApplication.ismIsFinishGotUserInfo() ){ if (Thread.interrupted()) return; }
 		if( mApplication.ismIsSuccessGotUserInfo() ){
 			// 更新UI界面
     		mFriendListHandler.sendEmptyMessage(FriendListActivity.FRIEDNLIST_REFRESH);

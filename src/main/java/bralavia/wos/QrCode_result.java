@@ -143,12 +143,10 @@ public class QrCode_result extends Activity {
 	
 	public void writeFileData(String fileName, String message) 
 	{
-	    try 
+	    try (FileOutputStream fout = openFileOutput(fileName, MODE_PRIVATE)) 
 	    {
-		    FileOutputStream fout = openFileOutput(fileName, MODE_PRIVATE);
 		    byte[] bytes = message.getBytes();
 		    fout.write(bytes);
-		    fout.close();
 	    }
 	    catch (Exception e) 
 	    {

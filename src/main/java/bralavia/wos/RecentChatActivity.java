@@ -92,6 +92,12 @@ public class RecentChatActivity extends Activity {
 		};		
 		
 	}
+
+	@Override
+	protected void onDestroy() {
+		mRecentHandler = null;
+		super.onDestroy();
+	}
 	public static char[] getSendStr(String body) {
 		char[] sendStrs;
 		String sendBody = body;

@@ -259,6 +259,7 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 												}
 											}
 										} catch (final Exception e) {
+											Toasts.toast(WosFirstActivity.this, "请求失败，请重试！", mHeadHeight);
 											e.printStackTrace();
 										}
 									}
@@ -916,6 +917,7 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 							mWosFirstActivityHandler
 									.sendMessage(message);
 						} catch (final Exception e) {
+							Toasts.toast(WosFirstActivity.this, "请求失败，请重试！", mHeadHeight);
 							e.printStackTrace();
 						}
 					}
@@ -961,6 +963,7 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 							mWosFirstActivityHandler
 									.sendMessage(message);
 						} catch (final Exception e) {
+							Toasts.toast(WosFirstActivity.this, "请求失败，请重试！", mHeadHeight);
 							e.printStackTrace();
 						}
 					}
@@ -1165,13 +1168,11 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 
 	public void writeFileData(final String fileName, final String message)
 	{
-		try
+		try (FileOutputStream fout = openFileOutput(fileName, MODE_PRIVATE))
 		{
 
-			final FileOutputStream fout = openFileOutput(fileName, MODE_PRIVATE);
 			final byte[] bytes = message.getBytes();
 			fout.write(bytes);
-			fout.close();
 
 		} catch (final Exception e) {
 			e.printStackTrace();

@@ -51,6 +51,13 @@ public class WosMainActivity extends TabActivity {
 
 	private NotificationManager notificationManager;
 
+	// 提示音放完即释放
+	private final MediaPlayer.OnCompletionListener mReleasePlayer = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
+
 	// 判断是否服务器断线
 	public Boolean isServerClose(Socket socket) {
 		try {
@@ -258,9 +265,11 @@ public class WosMainActivity extends TabActivity {
 
 									switch (volMgr.getRingerMode()) {
 									case AudioManager.RINGER_MODE_NORMAL: // 取得普通声音状态
-										MediaPlayer.create(
+										MediaPlayer player = MediaPlayer.create(
 												WosMainActivity.this,
-												R.raw.notify).start();
+												R.raw.notify);
+										player.setOnCompletionListener(mReleasePlayer);
+										player.start();
 										break;
 
 									}
@@ -271,9 +280,11 @@ public class WosMainActivity extends TabActivity {
 
 									switch (volMgr.getRingerMode()) {
 									case AudioManager.RINGER_MODE_NORMAL: // 取得普通声音状态
-										MediaPlayer.create(
+										MediaPlayer player = MediaPlayer.create(
 												WosMainActivity.this,
-												R.raw.chat).start();
+												R.raw.chat);
+										player.setOnCompletionListener(mReleasePlayer);
+										player.start();
 										break;
 
 									}

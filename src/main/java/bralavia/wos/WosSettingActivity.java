@@ -92,11 +92,10 @@ public class WosSettingActivity extends Activity implements View.OnClickListener
 
 		// 清除缓存目录和 webview 数据库
 		File file = getCacheDir();
-		// Only direct children are deleted. A non-empty subdirectory fails to delete, and the
-		// cache directory then remains as well.
+		// 子目录连同其中的文件一并删除
 		if (file != null && file.exists() && file.isDirectory()) {
 			for (File item : file.listFiles()) {
-				item.delete();
+				deleteAll(item);
 			}
 			file.delete();
 		}
@@ -109,14 +108,21 @@ public class WosSettingActivity extends Activity implements View.OnClickListener
 		WosMainActivity.mHandler.sendMessage(msg);
 	}
 
+	// 删除文件，或目录及其中的一切
+	private static void deleteAll(File file) {
+		File[] items = file.listFiles();
+		if (items != null)
+			for (File item : items)
+				deleteAll(item);
+		file.delete();
+	}
+
 	public void writeFileData(String fileName, String message) {
-		try {
+		try (FileOutputStream fout = openFileOutput(fileName, Context.MODE_PRIVATE)) {
 
 			// MODE_PRIVATE replaces any existing content rather than appending to it.
-			FileOutputStream fout = openFileOutput(fileName, Context.MODE_PRIVATE);
 			byte[] bytes = message.getBytes();
 			fout.write(bytes);
-			fout.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -58,6 +58,12 @@ public class dialog_actiov extends Activity {
         getBuQian();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mdialogHandler = null;
+		super.onDestroy();
+	}
+
 	public void showbq(){
 		ly1 = (LinearLayout)findViewById(R.id.buqiantxt);
 		ly1.setVisibility(View.VISIBLE);

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -116,6 +117,13 @@ public class logined extends MyActivity implements View.OnClickListener, ReWebCh
 		Log.v("appdebug", "onResume");
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (tabmeInstance == this)
+			tabmeInstance = null;
+		super.onDestroy();
+	}
+
 	// Double Base64 of "id$password", with '=' escaped for use in the URL
 	public String getEncodeUserInfo() {
 		int UserId = WosMainActivity.mUserSelf.getmUserId();
@@ -162,7 +170,9 @@ public class logined extends MyActivity implements View.OnClickListener, ReWebCh
 		web_content.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		web_content.setWebViewClient(new MyWebViewClient(this));
 		web_content.getSettings().setJavaScriptEnabled(true);
-		web_content.addJavascriptInterface(new JsOperation(this, handler), "android");
+		// 4.2 以下的系统让网页经反射调用接口对象的任何方法，只在 4.2 起加接口
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			web_content.addJavascriptInterface(new JsOperation(this, handler), "android");
 
 		web_content.setWebViewClient(new WebViewClient() {
 

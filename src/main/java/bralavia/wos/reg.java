@@ -224,11 +224,9 @@ public class reg extends Activity {
 	}
 
 	public void writeFileData(String fileName, String message) {
-		try {
-			FileOutputStream fout = openFileOutput(fileName, MODE_PRIVATE);
+		try (FileOutputStream fout = openFileOutput(fileName, MODE_PRIVATE)) {
 			byte[] bytes = message.getBytes();
 			fout.write(bytes);
-			fout.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -179,6 +179,12 @@ public class regJoin extends Activity implements AdapterView.OnItemSelectedListe
 	void finishStartUi() {
 		handler.sendEmptyMessageDelayed(START_UI_FINISHED, 2000);
 	}
+
+	@Override
+	protected void onDestroy() {
+		handler = null;
+		super.onDestroy();
+	}
 	
 	/* 初始化页面数据 */
 	public void initPage()
@@ -394,11 +400,9 @@ public class regJoin extends Activity implements AdapterView.OnItemSelectedListe
 	
 	//写文件
 	public void writeFileData(String fileName,String message){   
-	    try{    
-	         FileOutputStream fout = openFileOutput(fileName,MODE_PRIVATE);   
+	    try (FileOutputStream fout = openFileOutput(fileName,MODE_PRIVATE)){    
 	         byte [] bytes = message.getBytes();       
 	         fout.write(bytes);    
-	         fout.close();   
 	         }    
 	         catch(Exception e){       
 	             e.printStackTrace();  

@@ -142,7 +142,7 @@ public class smsServevice extends Service {
 	        		if (wosUser.loged) {
      		       
 		     		     /*建立socket连接服务端*/
-		     		   Socket socket = new Socket(WosConstant.SOCKET_IP,8168); 		
+		     		   try (Socket socket = new Socket(WosConstant.SOCKET_IP,8168)) { // 出错时也关闭连接
 		     		    //2.获得一个输出流(向服务端输出数据)
 		     		    PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())),true);
 		     		    String sendS = "6;"+wosUser.login_userID;
@@ -171,6 +171,7 @@ public class smsServevice extends Service {
 		     		    out.close();
 		     		   	br.close();
 		     		    socket.close();
+		     		    }
 	     		       
 	     		}
 					}

@@ -425,6 +425,9 @@ public class wos extends Activity implements AdapterView.OnItemSelectedListener,
 					out.println(getSendStr2("100|9|"));
 
 				} catch (Exception e) {
+					e.printStackTrace();
+					// 出错的连接不再使用，关掉它
+					try { wosApp.getmSocket().close(); } catch (Exception ce) {}
 				} finally {
 					// 这里缓存数据，登录完成了
 					Message message = new Message();
@@ -501,12 +504,9 @@ public class wos extends Activity implements AdapterView.OnItemSelectedListener,
 	}
 
 	public void writeFileData(String fileName, String message) {
-		try {
-			FileOutputStream fout = openFileOutput(fileName,
-					MODE_PRIVATE);
+		try (FileOutputStream fout = openFileOutput(fileName, MODE_PRIVATE)) {
 			byte[] bytes = message.getBytes();
 			fout.write(bytes);
-			fout.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
