@@ -41,9 +41,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15, 16, 20, 21, 23, 24: the home tab and the screens it opens, and the rules under them. */
+/** The home tab and the screens it opens, and the rules under them. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class HomeJobsTest extends AppRun {
+public class HomeTest extends AppRun {
 
 	private static final String ATTEND = "http://app.vendor.example/Common/WosWebservices/Attend.aspx?B1517CB2C=";
 	private static final String DEMO_PWD = "<demo-password>";
@@ -134,7 +134,7 @@ public class HomeJobsTest extends AppRun {
 		grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	/** Job 15 + 20: sign in with the position (201 first, then again with it), again (102), sign out; 确定 closes. */
+	/** Sign in with the position (201 first, then again with it), again (102), sign out; 确定 closes. */
 	@Test
 	public void signInAndOutWithLocation() throws Exception {
 		WosFirstActivity home = home("shifan", "wangming", "123456");
@@ -153,7 +153,7 @@ public class HomeJobsTest extends AppRun {
 		assertTrue(dialog.isFinishing());
 	}
 
-	/** Job 15: far from the unit -> 超出范围！; password changed on the server -> 密码错误！ */
+	/** Far from the unit -> 超出范围！; password changed on the server -> 密码错误！ */
 	@Test
 	public void signInRefused() throws Exception {
 		WosFirstActivity home = home("shifan", "wangming", "123456");
@@ -165,7 +165,7 @@ public class HomeJobsTest extends AppRun {
 		toast("密码错误！");
 	}
 
-	/** Job 15: a photo unit answers 203; the camera's picture goes to photoAttend.aspx -> 100. */
+	/** A photo unit answers 203; the camera's picture goes to photoAttend.aspx -> 100. */
 	@Test
 	public void photoSignIn() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -177,7 +177,7 @@ public class HomeJobsTest extends AppRun {
 		assertTrue(resultPage(home).matches(".*签到 .*（拍照）.*"));
 	}
 
-	/** Job 15: the position comes only after the photo; the upload waits for it and sends it with the photo. */
+	/** The position comes only after the photo; the upload waits for it and sends it with the photo. */
 	@Test
 	public void photoSignInWaitsForThePosition() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -195,7 +195,7 @@ public class HomeJobsTest extends AppRun {
 		return mServer.getHttpRequests().stream().filter(r -> r.contains("/photoAttend.aspx")).count();
 	}
 
-	/** Job 15: unit name and logo, map position, ranking, help, share, QR dialog, the eight element windows. */
+	/** Unit name and logo, map position, ranking, help, share, QR dialog, the eight element windows. */
 	@Test
 	public void homeShortcuts() throws Exception {
 		WosFirstActivity home = home("demo", "workerA", DEMO_PWD);
@@ -233,7 +233,7 @@ public class HomeJobsTest extends AppRun {
 		}
 	}
 
-	/** Job 15: the module grid from menujson: open, delete, reorder by drag, 更多. */
+	/** The module grid from menujson: open, delete, reorder by drag, 更多. */
 	@Test
 	public void moduleGrid() throws Exception {
 		WosFirstActivity home = home("shifan", "wangming", "123456");
@@ -253,7 +253,7 @@ public class HomeJobsTest extends AppRun {
 		waitFor("the editor tab", () -> mMain.getTabHost().getCurrentTab() == 3);
 	}
 
-	/** Job 16: the editor moves modules between the desktop and the second grid and saves both files. */
+	/** The desktop icon editor moves modules between the desktop and the second grid and saves both files. */
 	@Test
 	public void desktopEditor() throws Exception {
 		WosFirstActivity home = home("demo", "workerA", DEMO_PWD);
@@ -280,7 +280,7 @@ public class HomeJobsTest extends AppRun {
 		showing(desktop, "[工作流, 新闻, 公告, 考勤, 日程, 日志, 通讯录, 会议, 更多]");
 	}
 
-	/** Job 20: lihua owes a sign out, so the dialog offers 补签, which makes the home screen open logined 10098. */
+	/** Lihua owes a sign out, so the dialog offers 补签, which makes the home screen open logined 10098. */
 	@Test
 	public void makeUpCheck() throws Exception {
 		WosFirstActivity home = home("shifan", "lihua", "123456");
@@ -294,7 +294,7 @@ public class HomeJobsTest extends AppRun {
 		startedLogined(10098, nextActivity());
 	}
 
-	/** Job 21: xtype 1 loads the test map with xy and userid; xtype 3 the autoLogin change-mob page. */
+	/** The map page: xtype 1 loads the test map with xy and userid; xtype 3 the autoLogin change-mob page. */
 	@Test
 	public void mapPage() throws Exception {
 		WosFirstActivity home = home("shifan", "wangming", "123456");
@@ -313,7 +313,7 @@ public class HomeJobsTest extends AppRun {
 		assertNotEquals("", NetworkTool.getOnceContent("http://m.office.example/3g/menujson.aspx?B1517CB2C=" + uinfo));
 	}
 
-	/** Job 23: the photo screen opens the camera, uploads the picture (type 1), hands the answer home, finishes. */
+	/** The photo screen opens the camera, uploads the picture (type 1), hands the answer home, finishes. */
 	@Test
 	public void photoScreen() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -338,7 +338,7 @@ public class HomeJobsTest extends AppRun {
 		assertEquals(sent, photosSent());
 	}
 
-	/** Job 23: without the position flag (a unit that takes photos without a position) the photo goes at once. */
+	/** The photo screen without the position flag (a unit that takes photos without a position) the photo goes at once. */
 	@Test
 	public void photoScreenWithoutPosition() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -350,7 +350,7 @@ public class HomeJobsTest extends AppRun {
 		assertTrue(resultPage(home).contains("（拍照）"));
 	}
 
-	/** Job 24: each element window shows the text of its number; a tap closes it. */
+	/** Each element window shows the text of its number; a tap closes it. */
 	@Test
 	public void elementWindow() throws Exception {
 		String[] heads = { "【全面信息化", "【人】", "【事】", "【财】", "【CPU】", "【时】", "", "【数】" };

@@ -1,7 +1,7 @@
 package bralavia.wos;
 
-import static bralavia.wos.MainJobsTest.badge;
-import static bralavia.wos.MainJobsTest.texts;
+import static bralavia.wos.MainTest.badge;
+import static bralavia.wos.MainTest.texts;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 12 and 13 of the guide, with a colleague logged in over a raw socket, and the recent-list rule. */
-public class ChatJobsTest extends AppRun {
+/** Chat and the recent messages, with a colleague logged in over a raw socket, and the recent-list rule. */
+public class ChatTest extends AppRun {
 
 	/** A colleague logged in on the frame socket: "LZ" + four-digit GBK length + body. */
 	static class Peer {

@@ -20,8 +20,8 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 28 (local store, DbTask) and 29 (SOAP and URL-parameter calls of WosWebServiceTool). */
-public class StoreJobsTest extends AppRun {
+/** The local store (DbTask), and the SOAP and URL-parameter calls of WosWebServiceTool. */
+public class StoreTest extends AppRun {
 
 	private static List<String> depts(DbTask store) {
 		List<String> rows = new ArrayList<String>();

@@ -45,10 +45,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 10, 11, 14 and 27 of the guide, and the tree and frame rules they rest on. */
-public class MainJobsTest extends AppRun {
+/** The main tabs, contacts, the notification page and the reminder service, and the tree and frame rules they rest on. */
+public class MainTest extends AppRun {
 
-	// The reminder service's user (job 27) must not outlive its test
+	// The reminder service's user must not outlive its test
 	@After
 	public void logOutWosUser() {
 		wosUser.loged = false;

@@ -32,9 +32,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-4, 9 and 30: the login screen and what starts from it. */
+/** The login screen and what starts from it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LoginJobsTest extends AppRun {
+public class LoginTest extends AppRun {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
@@ -71,7 +71,7 @@ public class LoginJobsTest extends AppRun {
 		mApp.openFileOutput("userinfo.txt", 0).write(answer.getBytes(StandardCharsets.UTF_8));
 	}
 
-	// Job 1
+	// The launcher shows the login form
 	@Test
 	public void launcherShowsLoginForm() throws Exception {
 		wos a = launcher();
@@ -80,7 +80,7 @@ public class LoginJobsTest extends AppRun {
 		assertEquals("", text(a, R.id.unitCode));
 	}
 
-	// Job 2: accepted -> main screen with the user, the login saved for the next start
+	// Accepted -> main screen with the user, the login saved for the next start
 	@Test
 	public void loginOpensMainAndSavesIt() throws Exception {
 		submit("shifan", "wangming", "123456");
@@ -93,7 +93,7 @@ public class LoginJobsTest extends AppRun {
 		assertTrue(file("userinfo.txt").matches("LZ\\d{4}100\\|1\\|1\\|201\\|1\\|王明\\|0\\|"));
 	}
 
-	// Job 2: the refused answers (a first login: RegisterJobsTest.firstLoginCompletesProfile)
+	// The refused answers (a first login: RegisterTest.firstLoginCompletesProfile)
 	@Test
 	public void loginAnswers() throws Exception {
 		wos a = submit("shifan", "wangming", "654321");
@@ -104,7 +104,7 @@ public class LoginJobsTest extends AppRun {
 		assertNull(shadowOf(mApp).getNextStartedActivity());
 	}
 
-	// Job 3: the files a login saved log the user in at the next start
+	// The files a login saved log the user in at the next start
 	@Test
 	public void autoLogin() throws Exception {
 		save("shifan;lihua;123456;auto;", "LZ0027100|1|1|202|1|李华|0|");
@@ -114,7 +114,7 @@ public class LoginJobsTest extends AppRun {
 		assertTrue(mServer.getReceivedFrames().contains("100|1|shifan|lihua|MTIzNDU2|1|2|"));
 	}
 
-	// Job 4: role, phone, SMS code (wrong, expired, right) -> logged in as that demo account
+	// Demo login: role, phone, SMS code (wrong, expired, right) -> logged in as that demo account
 	@Test
 	public void demoLoginBySms() throws Exception {
 		click(launcher(), R.id.exper_view);
@@ -140,7 +140,7 @@ public class LoginJobsTest extends AppRun {
 		assertTrue(mServer.getReceivedFrames().stream().anyMatch(f -> f.startsWith("100|1|demo|managerB|")));
 	}
 
-	// Job 4: asking for the code again keeps one watcher of the SMS inbox, and leaving the screen ends it
+	// Demo login: asking for the code again keeps one watcher of the SMS inbox, and leaving the screen ends it
 	@Test
 	public void demoCodeWatcherEndsWithTheScreen() throws Exception {
 		ActivityController<ExperienceActivity> screen = Robolectric.buildActivity(ExperienceActivity.class).setup();
@@ -156,7 +156,7 @@ public class LoginJobsTest extends AppRun {
 		assertEquals(0, resolver.getContentObservers(inbox).size());
 	}
 
-	// Job 4: a phone that knows its number logs in without a code
+	// Demo login: a phone that knows its number logs in without a code
 	@Test
 	public void demoLoginKnownPhone() throws Exception {
 		TelephonyManager tm = (TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE);
@@ -173,11 +173,11 @@ public class LoginJobsTest extends AppRun {
 		Activity home = main.getLocalActivityManager().getActivity("first");
 		main.getTabHost().setCurrentTab(0);
 		View tree = main.getLocalActivityManager().getActivity("FriendList").findViewById(R.id.tree_view);
-		waitFor("the departments and the unit name", () -> MainJobsTest.texts(tree).size() == 3
+		waitFor("the departments and the unit name", () -> MainTest.texts(tree).size() == 3
 				&& text(home, R.id.company).equals("演示单位"));
 	}
 
-	// Job 9: the scan icon of the login screen and of regJoin; capture.png stands for the camera frame
+	// The scan icon of the login screen and of regJoin; capture.png stands for the camera frame
 	@Test
 	public void scanFillsUnitCode() throws Exception {
 		BitMatrix m = new QRCodeWriter().encode("paizhao", BarcodeFormat.QR_CODE, 200, 200);
@@ -199,7 +199,7 @@ public class LoginJobsTest extends AppRun {
 		}
 	}
 
-	// Job 30: an uncaught exception brings back the login screen and ends the process; the screen
+	// An uncaught exception brings back the login screen and ends the process; the screen
 	// fills but does not log in by itself, and a login there reads its answers on a new loop
 	@Test
 	public void crashBringsBackLogin() throws Exception {

@@ -1,7 +1,7 @@
 package bralavia.wos;
 
-import static bralavia.wos.LoginJobsTest.text;
-import static bralavia.wos.LoginJobsTest.user;
+import static bralavia.wos.LoginTest.text;
+import static bralavia.wos.LoginTest.user;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +14,8 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5-8 and 26: registering a unit or completing a profile, and back to the login screen. */
-public class RegisterJobsTest extends AppRun {
+/** Registering a unit or completing a profile, and back to the login screen. */
+public class RegisterTest extends AppRun {
 
 	private wos launcher() throws Exception {
 		return start(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
@@ -46,7 +46,7 @@ public class RegisterJobsTest extends AppRun {
 		assertEquals(pwd, text(a, R.id.PWD));
 	}
 
-	// Job 5: SMS code with its countdown, each check, Reg2, back to login filled, the new account logs in
+	// Register a unit: SMS code with its countdown, each check, Reg2, back to login filled, the new account logs in
 	@Test
 	public void registerNewUnit() throws Exception {
 		click(launcher(), R.id.register_view);
@@ -94,7 +94,7 @@ public class RegisterJobsTest extends AppRun {
 		assertEquals("张新", user(nextActivity()).getmName());
 	}
 
-	// Job 5: before a code was sent, no code passes
+	// Register a unit: before a code was sent, no code passes
 	@Test
 	public void registerNeedsTheSentCode() throws Exception {
 		regNew a = start(new Intent(mApp, regNew.class));
@@ -104,7 +104,7 @@ public class RegisterJobsTest extends AppRun {
 		assertTrue(mServer.getHttpRequests().isEmpty());
 	}
 
-	// Jobs 6 and 26: reg -> regOk -> 进入 -> the login screen, filled
+	// reg -> regOk -> 进入 -> the login screen, filled
 	@Test
 	public void registerShowsRegOk() throws Exception {
 		Activity a = start(new Intent(mApp, reg.class));
@@ -116,7 +116,7 @@ public class RegisterJobsTest extends AppRun {
 		assertLoginForm(start(nextActivity()), "ceshi", "ceshi", "123456");
 	}
 
-	// Job 7: the scanned unit name fills the form -> regOk
+	// The scanned unit name fills the form -> regOk
 	@Test
 	public void registerFromScannedCode() throws Exception {
 		Activity a = start(new Intent(mApp, QrCode_result.class).putExtra("result", "扫码单位"));
@@ -126,7 +126,7 @@ public class RegisterJobsTest extends AppRun {
 		assertTrue(text(ok, R.id.textXid).contains("单位代码：saoma"));
 	}
 
-	// Jobs 2 and 8: a first login opens regJoin filled; its checks, a refusal, then the profile and a normal login
+	// A first login opens regJoin filled; its checks, a refusal, then the profile and a normal login
 	@Test
 	public void firstLoginCompletesProfile() throws Exception {
 		wos login = launcher();
@@ -151,7 +151,7 @@ public class RegisterJobsTest extends AppRun {
 		said("用户名应填写手机号码！！");
 		type(a, R.id.userName, "13900000009");
 		click(a, R.id.login_btn);
-		LoginJobsTest.toast("用户信息不正确");
+		LoginTest.toast("用户信息不正确");
 		type(a, R.id.userName, "13900000004");
 		// the screen does not wait for the server's answer
 		synchronized (serverData()) {

@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 (settings), 18 (change password), 19 (web module page), 22 (Wi-Fi report), 25 (WebViewActivity). */
-public class SettingsJobsTest extends AppRun {
+/** Settings, change password, the web module page (logined), the Wi-Fi report and WebViewActivity. */
+public class SettingsTest extends AppRun {
 
 	private static final String MODULE = "http://m.office.example/3g/autoLogin.aspx?uinfo=";
 
