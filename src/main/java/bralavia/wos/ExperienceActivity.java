@@ -214,7 +214,7 @@ public class ExperienceActivity extends Activity implements View.OnClickListener
 			final String phoneNum = mExpPhoneEdit.getText().toString().trim();
 			if(!(phoneNum.equals(""))&&phoneNum.length()==11)
 			{
-				Thread GotCheckNumThread = new Thread(){
+				Thread gotCheckNumThread = new Thread(){
 					public void run()
 					{
 						String url = "http://demo-login.example/Common/WosWebservices/demoLogin.aspx?ac=sms&mobi="+phoneNum;
@@ -230,7 +230,7 @@ public class ExperienceActivity extends Activity implements View.OnClickListener
 						}
 					}
 				};
-				GotCheckNumThread.start();
+				gotCheckNumThread.start();
 			}
 			else {
 				Toast.makeText(this, "请输入正确的手机号", 2).show();
@@ -239,7 +239,7 @@ public class ExperienceActivity extends Activity implements View.OnClickListener
 		case R.id.exp_login:
 			//检验验证码
 			if(mCheckView.getVisibility()==View.GONE){
-				Thread SendPhoneThread=new Thread(){
+				Thread sendPhoneThread=new Thread(){
 					public void run()
 					{
 						String url = "http://demo-login.example/Common/WosWebservices/demoLogin.aspx?ac=mobi&mobi="+mUserPhoneNum;
@@ -254,7 +254,7 @@ public class ExperienceActivity extends Activity implements View.OnClickListener
 						}
 					}
 				};
-				SendPhoneThread.start();
+				sendPhoneThread.start();
 			}
 			else{
 				if(mExpCheckNumEdit.getText().toString().trim().equals("")){
@@ -265,9 +265,9 @@ public class ExperienceActivity extends Activity implements View.OnClickListener
 						public void run()
 						{
 							String phoneNum = mExpPhoneEdit.getText().toString().trim();
-							String CheckNum = mExpCheckNumEdit.getText().toString().trim();
+							String checkNum = mExpCheckNumEdit.getText().toString().trim();
 							String url = "http://demo-login.example/Common/WosWebservices/demoLogin.aspx?ac=chksms&mobi="
-								+phoneNum+"&code="+CheckNum;
+								+phoneNum+"&code="+checkNum;
 							
 							try {
 								String returnCode = NetworkTool.getOnceContent(url);
@@ -296,10 +296,8 @@ public class ExperienceActivity extends Activity implements View.OnClickListener
         		//开始登录，发送通知改变UI
         		mHandler.sendEmptyMessage(START_LOADING);
         		
-        		int flag = 0;
         		String[] revStrs = null;
         		WosApplication wosApplication = (WosApplication)getApplication();
-        		TextView textView5 = (TextView) findViewById(R.id.textView5);
 				try {
 					Socket socket = new Socket(WosConstant.SOCKET_IP,WosConstant.SOCKET_PORT);
 					wosApplication.setmSocket(socket);
@@ -322,9 +320,9 @@ public class ExperienceActivity extends Activity implements View.OnClickListener
     				// 读取字符串
 					byte[] b = new byte[4096];
 					serverIn.read(b, 0, 4096); // 读取第一次的登录返回
-					String str = new String(b, "gbk").trim();
+					String loginRevStr = new String(b, "gbk").trim();
 	
-					revStrs = FileUtils.myLoginRevSplit(str);
+					revStrs = FileUtils.myLoginRevSplit(loginRevStr);
 
 					out.println(wos.getSendStr2("100|9|"));
 				} catch (Exception e) {

@@ -73,11 +73,11 @@ public class PasswordFixActivity extends Activity implements
 					webView.loadUrl(mRemoveCacheUrl);
 					//更新logininfo.txt文件里的密码
 					if(mNewPsw!=null&&!mNewPsw.equals("")){
-						String  mReadFirstLogin=readFileData("logininfo.txt");
-						String[] mSplits=mReadFirstLogin.split(";");
-						if(mSplits.length==4){
-							String aaa=mSplits[0]+";"+mSplits[1]+";"+mNewPsw+";"+"auto;";
-							writeFileData("logininfo.txt",aaa);
+						String  loginInfo=readFileData("logininfo.txt");
+						String[] loginFields=loginInfo.split(";");
+						if(loginFields.length==4){
+							String newLoginInfo=loginFields[0]+";"+loginFields[1]+";"+mNewPsw+";"+"auto;";
+							writeFileData("logininfo.txt",newLoginInfo);
 						}
 						PasswordFixActivity.this.finish();
 					}
@@ -134,9 +134,9 @@ public class PasswordFixActivity extends Activity implements
 	}
 
 	 public String getEncodeUserInfo(){
-		 	int  mUserId=WosMainActivity.mUserSelf.getmUserId();
-	        String mUserPsw=WosMainActivity.mUserSelf.getmUserPsw();
-	    	String myUserInfo=String.valueOf(mUserId)+"$"+mUserPsw;
+		 	int  userId=WosMainActivity.mUserSelf.getmUserId();
+	        String userPsw=WosMainActivity.mUserSelf.getmUserPsw();
+	    	String myUserInfo=String.valueOf(userId)+"$"+userPsw;
 	    	String encodedUserInfo = Base64.encode(Base64.encode(myUserInfo.getBytes()).replace("=", "%").trim().getBytes()).replace("=","%25").trim();
 	    	return encodedUserInfo;
 	 }
@@ -182,8 +182,8 @@ public class PasswordFixActivity extends Activity implements
 				public void run(){
 					try {
 						
-						String newPasswd2 = mNewPswEditText.getText().toString();										
-						String attend_url = "http://portal.example/Common/WosWebservices/Attend.aspx?B1517CB2C="+getEncodeUserInfo()+"&type=91&newpwd="+URLEncoder.encode(newPasswd2, "UTF-8");
+						String newPasswd = mNewPswEditText.getText().toString();										
+						String attend_url = "http://portal.example/Common/WosWebservices/Attend.aspx?B1517CB2C="+getEncodeUserInfo()+"&type=91&newpwd="+URLEncoder.encode(newPasswd, "UTF-8");
 						String attendReturnCode = NetworkTool.getOnceContent(attend_url);			
 						if(attendReturnCode.equals("ok"))
 						{
@@ -205,8 +205,8 @@ public class PasswordFixActivity extends Activity implements
 				}
 			}.start();
 			
-			final TextView mTextTip=(TextView)findViewById(R.id.textView1);
-			mTextTip.setText("正在等待服务器回应....\n新密码必须介于6和12个字符之间,且必须包含字母和数字。");
+			final TextView textTip=(TextView)findViewById(R.id.textView1);
+			textTip.setText("正在等待服务器回应....\n新密码必须介于6和12个字符之间,且必须包含字母和数字。");
 			Toast.makeText(PasswordFixActivity.this, "正在提交", 2).show();
 
 			break;

@@ -40,15 +40,15 @@ public class QrCode_result extends Activity {
 			if(phoneNo.length()==14){
 				phoneNo=phoneNo.substring(3);
 			}
-			EditText mCode = (EditText) findViewById(R.id.reg_mobi);
-			mCode.setText(phoneNo);
+			EditText phoneEdit = (EditText) findViewById(R.id.reg_mobi);
+			phoneEdit.setText(phoneNo);
 		} catch (Exception e) {
 		}
 	}
 	
 	public void button1_onClick() {	
-		Button btn2 = (Button) findViewById(R.id.register_btn);
-		btn2.setOnClickListener(new View.OnClickListener() {
+		Button registerBtn = (Button) findViewById(R.id.register_btn);
+		registerBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				xreg();
 			}

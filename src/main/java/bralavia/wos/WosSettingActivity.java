@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.alsalia.common.WosConstant;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -44,13 +46,13 @@ public class WosSettingActivity extends Activity implements View.OnClickListener
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					// get UpdateSumLengh
-					case 22 :
+					case WosConstant.GOT_FILE_LENGH :
 						// The total must arrive (22) before any progress (23), or the division
 						// below is by zero.
 						mUpdateSumLengh = msg.arg1;
 						break;
 					// Update downLoad progress
-					case 23 :
+					case WosConstant.GOT_FILE_PROGRESS :
 						mDownLoadLengh = msg.arg1;
 						// For example, 512000 of 2048000 bytes gives 25. Downloaded bytes times
 						// 100 exceeds the int range past 21,474,836 bytes.
@@ -81,7 +83,7 @@ public class WosSettingActivity extends Activity implements View.OnClickListener
 	// 退出
 	public void to_quit(View v) {
 		Message msg = new Message();
-		msg.what = 99;
+		msg.what = WosConstant.sys_exit;
 		WosMainActivity.mHandler.sendMessage(msg);
 	}
 
@@ -103,7 +105,7 @@ public class WosSettingActivity extends Activity implements View.OnClickListener
 		deleteDatabase("webviewCache.db");
 
 		Message msg = new Message();
-		msg.what = 98;
+		msg.what = WosConstant.sys_reglogin;
 		// This is the same message as to_relogin, so clearing also ends the session.
 		WosMainActivity.mHandler.sendMessage(msg);
 	}
@@ -137,22 +139,22 @@ public class WosSettingActivity extends Activity implements View.OnClickListener
 	// 退出登陆
 	public void to_relogin(View v) {
 		Message msg = new Message();
-		msg.what = 98;
+		msg.what = WosConstant.sys_reglogin;
 		WosMainActivity.mHandler.sendMessage(msg);
 	}
 
 	// 修改个人信息
 	public void to_editInfo(View v) {
-		Intent intent2 = new Intent(this, logined.class);
-		intent2.putExtra("skip_flag", 10092);
-		startActivity(intent2);
+		Intent intent = new Intent(this, logined.class);
+		intent.putExtra("skip_flag", 10092);
+		startActivity(intent);
 	}
 
 	// 修改LOGO
 	public void to_editLogo(View v) {
-		Intent intent2 = new Intent(this, logined.class);
-		intent2.putExtra("skip_flag", 10093);
-		startActivity(intent2);
+		Intent intent = new Intent(this, logined.class);
+		intent.putExtra("skip_flag", 10093);
+		startActivity(intent);
 	}
 
 	// 分享功能
@@ -176,14 +178,14 @@ public class WosSettingActivity extends Activity implements View.OnClickListener
 		// 点击图片 对话框消失
 		img.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				dialog.cancel();
 			}
 		});
 		// 点击空白 对话框消失
 		imgEntryView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				dialog.cancel();
 			}
 		});
@@ -219,9 +221,9 @@ public class WosSettingActivity extends Activity implements View.OnClickListener
 
 	// 将图片保存到指定目录
 	void storeInSd(Bitmap bitmap, String dir, String name) {
-		File f1 = new File(dir);
-		if (!f1.exists()) {
-			f1.mkdir();
+		File dirFile = new File(dir);
+		if (!dirFile.exists()) {
+			dirFile.mkdir();
 		}
 		// The name is appended directly, so dir must end with a separator, e.g. "/sdcard/img/" +
 		// "a.png". mkdir creates only the last level. An existing file is left unchanged.

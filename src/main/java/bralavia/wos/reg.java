@@ -57,8 +57,8 @@ public class reg extends Activity {
 				// 前面带国家码为14位，截掉，取后面的11位手机号码
 				phoneNo = phoneNo.substring(3);
 			}
-			EditText mCode = (EditText) findViewById(R.id.reg_mobi);
-			mCode.setText(phoneNo);
+			EditText phoneEdit = (EditText) findViewById(R.id.reg_mobi);
+			phoneEdit.setText(phoneNo);
 		} catch (Exception e) {
 		}
 
@@ -104,8 +104,8 @@ public class reg extends Activity {
 	}
 
 	public void button1_onClick() {
-		Button btn2 = (Button) findViewById(R.id.register_btn);
-		btn2.setOnClickListener(new View.OnClickListener() {
+		Button registerBtn = (Button) findViewById(R.id.register_btn);
+		registerBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				xreg();
 			}

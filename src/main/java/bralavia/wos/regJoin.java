@@ -95,17 +95,17 @@ public class regJoin extends Activity implements AdapterView.OnItemSelectedListe
 			mWosView.setImageResource(R.drawable.head_middle_icon2);
 			mLoginPageLayout.setBackgroundResource(R.drawable.loginbg_2);
 			
-			TextView tv1 = (TextView)findViewById(R.id.textXid);
-			TextView tv2 = (TextView)findViewById(R.id.textView2);
-			TextView tv3 = (TextView)findViewById(R.id.textView3);
+			TextView unitCodeTv = (TextView)findViewById(R.id.textXid);
+			TextView userNameTv = (TextView)findViewById(R.id.textView2);
+			TextView pwdTv = (TextView)findViewById(R.id.textView3);
 			Button btn = (Button)findViewById(R.id.login_btn);
 			TextView expTv = (TextView)findViewById(R.id.exper_tv);
 			TextView regTv = (TextView)findViewById(R.id.register_tv);
 			TextView shareTv = (TextView)findViewById(R.id.share_tv);
 			TextView weima2 = (TextView)findViewById(R.id.weima2_tv);
-			tv1.setTextColor(getResources().getColor(R.color.sunny_color));
-			tv2.setTextColor(getResources().getColor(R.color.sunny_color));
-			tv3.setTextColor(getResources().getColor(R.color.sunny_color));
+			unitCodeTv.setTextColor(getResources().getColor(R.color.sunny_color));
+			userNameTv.setTextColor(getResources().getColor(R.color.sunny_color));
+			pwdTv.setTextColor(getResources().getColor(R.color.sunny_color));
 			btn.setTextColor(getResources().getColor(R.color.sunny_color));
 			
 			expTv.setTextColor(getResources().getColor(R.color.sunny_color));
@@ -151,15 +151,15 @@ public class regJoin extends Activity implements AdapterView.OnItemSelectedListe
 						break;
 					}
 					break;
-				case 22:
+				case WosConstant.GOT_FILE_LENGH:
 					mUpdateSumLengh = msg.arg1;
 					break;
-				case 23:
+				case WosConstant.GOT_FILE_PROGRESS:
 					mDownLoadLengh = msg.arg1;
 					int rate = mDownLoadLengh * 100 / mUpdateSumLengh;
 					mPar.setMessage(new StringBuilder().append(rate).append("%").toString());
 					break;
-				case 24:
+				case WosConstant.GOT_FILE_FINISH:
 					Toasts.toast(regJoin.this, "下载完成！");
 					break;
 				case 818:
@@ -190,12 +190,12 @@ public class regJoin extends Activity implements AdapterView.OnItemSelectedListe
 	public void initPage()
 	{
 		try{
-			String str2=getIntent().getStringExtra("user_info");
-			String[] Arra=str2.split(";");
-			mUnitCode.setText(Arra[0]);
-			mUserName.setText(Arra[1]);
-			if (!Arra[2].equals("")) {
-				mUserPwd.setText(Arra[2]);
+			String userInfo=getIntent().getStringExtra("user_info");
+			String[] loginFields=userInfo.split(";");
+			mUnitCode.setText(loginFields[0]);
+			mUserName.setText(loginFields[1]);
+			if (!loginFields[2].equals("")) {
+				mUserPwd.setText(loginFields[2]);
 			}
 
 		}
@@ -216,7 +216,7 @@ public class regJoin extends Activity implements AdapterView.OnItemSelectedListe
 
 		RelativeLayout exp_view = (RelativeLayout) findViewById(R.id.exper_view);
 		exp_view.setOnClickListener(new Button.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				experience();
 			}
 		});
@@ -237,19 +237,19 @@ public class regJoin extends Activity implements AdapterView.OnItemSelectedListe
 
 		RelativeLayout share_view = (RelativeLayout) findViewById(R.id.share_view);
 		share_view.setOnClickListener(new Button.OnClickListener() {
-			public void onClick(View arg0) {
-				Intent intent2=new Intent(Intent.ACTION_SEND);   
-			        intent2.setType("text/*");  
-			        intent2.putExtra(Intent.EXTRA_TEXT, "嘿！工作竟如此轻松!\nhttp://m.company.example");  
-			        intent2.putExtra(Intent.EXTRA_SUBJECT, "Share"); 
-			        intent2.setFlags(Intent  .FLAG_ACTIVITY_NEW_TASK);
-			        startActivity(Intent.createChooser(intent2, "分享")); 
+			public void onClick(View v) {
+				Intent shareIntent=new Intent(Intent.ACTION_SEND);   
+			        shareIntent.setType("text/*");  
+			        shareIntent.putExtra(Intent.EXTRA_TEXT, "嘿！工作竟如此轻松!\nhttp://m.company.example");  
+			        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share"); 
+			        shareIntent.setFlags(Intent  .FLAG_ACTIVITY_NEW_TASK);
+			        startActivity(Intent.createChooser(shareIntent, "分享")); 
 			}
 		});
 
 		RelativeLayout weima2_view = (RelativeLayout) findViewById(R.id.weima2_view);
 		weima2_view.setOnClickListener(new Button.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				View imgEntryView = LayoutInflater.from(regJoin.this).inflate(R.layout.ma_dialog, null);
 				final AlertDialog dialog = new AlertDialog.Builder(regJoin.this).create();
 				ImageView img = (ImageView)imgEntryView.findViewById(R.id.btnma2);
@@ -257,12 +257,12 @@ public class regJoin extends Activity implements AdapterView.OnItemSelectedListe
 				dialog.show();
 
 				img.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						dialog.cancel();
 					}
 				});
 				imgEntryView.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						dialog.cancel();
 					}
 				});
@@ -451,16 +451,15 @@ public class regJoin extends Activity implements AdapterView.OnItemSelectedListe
 	}
 
 	public String[] splitPackage(String packages) {
-		String[] str = packages.split("\\|");
-		return str;
+		return packages.split("\\|");
 	}
 
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
-		mUserLoginState = arg2;
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
+		mUserLoginState = position;
 	}
 
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 	@Override

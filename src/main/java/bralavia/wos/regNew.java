@@ -69,8 +69,8 @@ public class regNew extends Activity {
 		    String phoneNo = tm.getLine1Number();
 		    if(phoneNo.length()==14)
 		    	phoneNo = phoneNo.substring(3);
-		    EditText mCode = (EditText) findViewById(R.id.reg_mobi);
-		    mCode.setText(phoneNo);
+		    EditText phoneEdit = (EditText) findViewById(R.id.reg_mobi);
+		    phoneEdit.setText(phoneNo);
 		}
 		catch(Exception e){
 			
@@ -99,8 +99,8 @@ public class regNew extends Activity {
 	 * 注册按钮点击事件要触发的代码
 	 */
 	public void button1_onClick() {
-		Button btn2 = (Button)findViewById(R.id.register_btn);
-		btn2.setOnClickListener(new View.OnClickListener() {
+		Button registerBtn = (Button)findViewById(R.id.register_btn);
+		registerBtn.setOnClickListener(new View.OnClickListener() {
 			//重写按钮点击事件处理代码，该方法默认要被执行
 			public void onClick(View v) {
 				xreg();

@@ -96,18 +96,18 @@ public class wos extends Activity implements AdapterView.OnItemSelectedListener,
 		if (WosApplication.getmVersionType() == 2) {
 			// 设置各控件的文字颜色
 
-			TextView tv1 = (TextView) findViewById(R.id.textXid);
-			TextView tv2 = (TextView) findViewById(R.id.textView2);
-			TextView tv3 = (TextView) findViewById(R.id.textView3);
+			TextView unitCodeTv = (TextView) findViewById(R.id.textXid);
+			TextView userNameTv = (TextView) findViewById(R.id.textView2);
+			TextView pwdTv = (TextView) findViewById(R.id.textView3);
 			Button btn = (Button) findViewById(R.id.login_btn);
 			TextView expTv = (TextView) findViewById(R.id.exper_tv);
 			TextView regTv = (TextView) findViewById(R.id.register_tv);
 			TextView shareTv = (TextView) findViewById(R.id.share_tv);
 			TextView weima2 = (TextView) findViewById(R.id.weima2_tv);
 
-			tv1.setTextColor(getResources().getColor(R.color.sunny_color));
-			tv2.setTextColor(getResources().getColor(R.color.sunny_color));
-			tv3.setTextColor(getResources().getColor(R.color.sunny_color));
+			unitCodeTv.setTextColor(getResources().getColor(R.color.sunny_color));
+			userNameTv.setTextColor(getResources().getColor(R.color.sunny_color));
+			pwdTv.setTextColor(getResources().getColor(R.color.sunny_color));
 			btn.setTextColor(getResources().getColor(R.color.sunny_color));
 			expTv.setTextColor(getResources().getColor(R.color.sunny_color));
 			regTv.setTextColor(getResources().getColor(R.color.sunny_color));
@@ -161,21 +161,21 @@ public class wos extends Activity implements AdapterView.OnItemSelectedListener,
 					mUnitCode.setText(msg.obj.toString());
 					break;
 
-				case 22:// 更新文件大小
+				case WosConstant.GOT_FILE_LENGH:// 更新文件大小
 					mUpdateSumLengh = msg.arg1;
 					break;
 
-				case 23:// 更新进度
+				case WosConstant.GOT_FILE_PROGRESS:// 更新进度
 					mDownLoadLengh = msg.arg1;
 
 					// 显示进度
-					int rate = (int) ((mDownLoadLengh * 100) / (mUpdateSumLengh));
+					int rate = (mDownLoadLengh * 100) / mUpdateSumLengh;
 					mPar.setMessage(new StringBuilder(String.valueOf(rate))
 							.append("%").toString());
 
 					break;
 
-				case 24:// 下载完成
+				case WosConstant.GOT_FILE_FINISH:// 下载完成
 					Toasts.toast(wos.this, "下载完成！");
 					break;
 				default:
@@ -198,30 +198,29 @@ public class wos extends Activity implements AdapterView.OnItemSelectedListener,
 	public void initPage() {
 		try {
 
-			String aaa = readFileData("logininfo.txt");
-			if (aaa.split(";").length != 4)
-				aaa = ";;;;";
-			if (!aaa.equals(";;;;")) {
+			String loginInfo = readFileData("logininfo.txt");
+			if (loginInfo.split(";").length != 4)
+				loginInfo = ";;;;";
+			if (!loginInfo.equals(";;;;")) {
 				// 2，获取本地用户信息
 				String loginRevStr = readFileData("userinfo.txt");
 				String[] loginRevStrs = FileUtils.myLoginRevSplit(loginRevStr);
-				WosApplication mApp = (WosApplication) this.getApplication();
-				String[] arra = aaa.split(";");
-				mUnitCode.setText(arra[0]);
-				mUserName.setText(arra[1]);
-				if (!arra[2].equals(""))
-					mUserPwd.setText(arra[2]);
+				String[] loginFields = loginInfo.split(";");
+				mUnitCode.setText(loginFields[0]);
+				mUserName.setText(loginFields[1]);
+				if (!loginFields[2].equals(""))
+					mUserPwd.setText(loginFields[2]);
 
 				// 版本不低于最新版本且不是重新登录时，自动登录
 				if (FileUtils.newVerCode <= vercode && !mIsFromRelogin) {
 					UserInfo userInfo = new UserInfo();
-					userInfo.setmUserLoginName(arra[1]);
+					userInfo.setmUserLoginName(loginFields[1]);
 					userInfo.setmUserId(Integer.parseInt(loginRevStrs[3]));
 					userInfo.setmUstatePhone(0);
 					userInfo.setmName(loginRevStrs[5]);
 					userInfo.setmIsFixPsw(Integer.parseInt(loginRevStrs[6]));
-					userInfo.setmUserPsw(arra[2]);
-					userInfo.setmUserUnicode(arra[0]);
+					userInfo.setmUserPsw(loginFields[2]);
+					userInfo.setmUserUnicode(loginFields[0]);
 
 					WosApplication.l_uid = userInfo.getmUserId();// 用户id;
 					WosApplication.l_pwd = userInfo.getmUserPsw();// 用户密码;
@@ -274,13 +273,13 @@ public class wos extends Activity implements AdapterView.OnItemSelectedListener,
 
 					public void onClick(View v) {
 
-						Intent intent2 = new Intent(Intent.ACTION_SEND);
-						intent2.setType("text/*");
-						intent2.putExtra(Intent.EXTRA_TEXT,
+						Intent shareIntent = new Intent(Intent.ACTION_SEND);
+						shareIntent.setType("text/*");
+						shareIntent.putExtra(Intent.EXTRA_TEXT,
 								"嘿！工作竟如此轻松!\nhttp://m.vendor.example");
-						intent2.putExtra(Intent.EXTRA_SUBJECT, "Share");
-						intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(Intent.createChooser(intent2, "分享"));
+						shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share");
+						shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						startActivity(Intent.createChooser(shareIntent, "分享"));
 
 					}
 				});
@@ -393,7 +392,6 @@ public class wos extends Activity implements AdapterView.OnItemSelectedListener,
 				String unitcode = mUnitCode.getText().toString();
 
 
-				TextView view = (TextView) wos.this.findViewById(R.id.textView5);
 				PrintWriter out  ;
 				try {
 
@@ -587,7 +585,7 @@ public class wos extends Activity implements AdapterView.OnItemSelectedListener,
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 

@@ -37,14 +37,14 @@ public class wosUser {
 	}
 
 	public static void createUser(String pwd, String uID, String unitID,
-			String TrueName) {
+			String trueName) {
 
 		wosUser.loged = true;
 		wosUser.newmsg = false;
 		wosUser.pass = pwd;
 		wosUser.login_unitID = Integer.parseInt(unitID);
 		wosUser.login_userID = Integer.parseInt(uID);
-		wosUser.login_TrueName = TrueName.replaceAll("\u3000", "").trim();
+		wosUser.login_TrueName = trueName.replaceAll("\u3000", "").trim();
 	}
 
 }
