@@ -17,6 +17,7 @@ import com.alsalia.common.TreeElementParser;
 import com.alsalia.common.TreeView;
 import com.alsalia.common.TreeViewAdapter;
 import com.alsalia.common.UserInfo;
+import com.alsalia.common.WosConstant;
 import com.alsalia.db.DbTask;
 import com.util.Toasts;
 
@@ -125,7 +126,7 @@ public class FriendListActivity extends MyActivity implements View.OnClickListen
 		int sumNum=userInfoList.size();
 		for(int i=0;i<sumNum;i++)
 		{
-			if(userInfoList.get(i).getmUstateCmp()==1||userInfoList.get(i).getmUstatePhone()==1)
+			if(userInfoList.get(i).getmUstateCmp()==WosConstant.US_ONLINE||userInfoList.get(i).getmUstatePhone()==WosConstant.US_ONLINE)
 				onLineNum++;
 		}
 		return "("+onLineNum+"/"+sumNum+")";

@@ -145,10 +145,10 @@ public class GetMsgService extends Service implements Runnable {
 		} else if (items[0].equals("104") && WosMainActivity.mUserInfoList.isEmpty()) {
 			mEarlyChats.add(body);
 		} else if (items[0].equals("104")) {
-			String[] f = body.split("\\|", 8);
-			int from = Integer.parseInt(f[2]);
-			dealChatMsg(new ChatMsgEntity(Integer.parseInt(f[1]), from, Integer.parseInt(f[3]),
-					Integer.parseInt(f[4]), Integer.parseInt(f[6]), "", f[5], f[7],
+			String[] fields = body.split("\\|", 8);
+			int from = Integer.parseInt(fields[2]);
+			dealChatMsg(new ChatMsgEntity(Integer.parseInt(fields[1]), from, Integer.parseInt(fields[3]),
+					Integer.parseInt(fields[4]), Integer.parseInt(fields[6]), "", fields[5], fields[7],
 					from != WosMainActivity.mUserSelf.getmUserId()));
 		} else if (items[0].equals("105") && items.length > 4) {
 			NotifyMsgEntity notify = new NotifyMsgEntity();
@@ -174,11 +174,11 @@ public class GetMsgService extends Service implements Runnable {
 			if (items[0].equals("101")) {
 				List<DeptInfo> depts = new ArrayList<DeptInfo>();
 				for (int i = 1; i < items.length; i++) {
-					String[] d = items[i].split("\\^");
+					String[] deptFields = items[i].split("\\^");
 					DeptInfo dept = new DeptInfo();
-					dept.setmId(Integer.parseInt(d[0]));
-					dept.setmPid(Integer.parseInt(d[1]));
-					dept.setmDeptName(d[2]);
+					dept.setmId(Integer.parseInt(deptFields[0]));
+					dept.setmPid(Integer.parseInt(deptFields[1]));
+					dept.setmDeptName(deptFields[2]);
 					depts.add(dept);
 				}
 				WosMainActivity.mDeptInfoList.clear();
@@ -191,16 +191,16 @@ public class GetMsgService extends Service implements Runnable {
 			}
 			List<UserInfo> users = new ArrayList<UserInfo>();
 			for (int i = 2; i < items.length; i++) {
-				String[] u = items[i].split("\\^");
+				String[] userFields = items[i].split("\\^");
 				UserInfo user = new UserInfo();
-				user.setmUserId(Integer.parseInt(u[0]));
-				user.setmUnitId(Integer.parseInt(u[1]));
-				user.setmDeptId(Integer.parseInt(u[2]));
-				user.setmSex(Integer.parseInt(u[3]));
-				user.setmName(u[4]);
-				user.setmUstateWeb(Integer.parseInt(u[5]));
-				user.setmUstateCmp(Integer.parseInt(u[6]));
-				user.setmUstatePhone(Integer.parseInt(u[7]));
+				user.setmUserId(Integer.parseInt(userFields[0]));
+				user.setmUnitId(Integer.parseInt(userFields[1]));
+				user.setmDeptId(Integer.parseInt(userFields[2]));
+				user.setmSex(Integer.parseInt(userFields[3]));
+				user.setmName(userFields[4]);
+				user.setmUstateWeb(Integer.parseInt(userFields[5]));
+				user.setmUstateCmp(Integer.parseInt(userFields[6]));
+				user.setmUstatePhone(Integer.parseInt(userFields[7]));
 				users.add(user);
 			}
 			WosMainActivity.mUserInfoList.clear();

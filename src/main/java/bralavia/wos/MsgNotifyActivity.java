@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.alsalia.common.Base64;
+import com.alsalia.common.WosConstant;
 
 public class MsgNotifyActivity extends Activity implements View.OnClickListener{
 	private WosApplication mWosApplication;
@@ -41,7 +42,7 @@ public class MsgNotifyActivity extends Activity implements View.OnClickListener{
 		mWosApplication=(WosApplication)getApplicationContext();
 		NotificationManager notificationManager =mWosApplication.getmNotificationManager();
 		if(getIntent().getIntExtra("notify_num", -1)!=-1){
-			mNotifyNum=(int)getIntent().getIntExtra("notify_num", -1);
+			mNotifyNum=getIntent().getIntExtra("notify_num", -1);
 			notificationManager.cancel(mNotifyNum);
 		}
 		
@@ -120,10 +121,10 @@ public class MsgNotifyActivity extends Activity implements View.OnClickListener{
 		mNotifyWebview.loadUrl(encodeUrl("", "http://portal.example/HelpWindow/Msg/Client_Sms.aspx$^client=M$$ID="+mMsgId+mLoginType,mWosApplication));
 	}
 	
-    public static String encodeUrl(String flag,String url,WosApplication mWosApply){
-    	int  mUserId=WosMainActivity.mUserSelf.getmUserId();
-        String mUserPsw=WosMainActivity.mUserSelf.getmUserPsw();
-    	String myUserInfo=String.valueOf(mUserId)+"$"+mUserPsw;
+    public static String encodeUrl(String flag,String url,WosApplication app){
+    	int  userId=WosMainActivity.mUserSelf.getmUserId();
+        String userPsw=WosMainActivity.mUserSelf.getmUserPsw();
+    	String myUserInfo=String.valueOf(userId)+"$"+userPsw;
     	String encodedUserInfo = Base64.encode(Base64.encode(myUserInfo.getBytes()).replace("=", "%").trim().getBytes()).replace("=","%").trim();
         String prefix="http://portal.example/CGU7F874DFC29C88154A99E4A568F7F6641.aspx?"+flag+"&B1517CB2C="+encodedUserInfo+"&E4A568F7F6641=";
         return prefix+url;
@@ -212,8 +213,8 @@ public class MsgNotifyActivity extends Activity implements View.OnClickListener{
 			        String contentDisposition, String mimetype,
 			        long contentLength) {				      
 			    	  Uri uri = Uri.parse(url);
-			    	  Intent mIntent = new Intent(Intent.ACTION_VIEW,uri);
-			    	  startActivity(mIntent);
+			    	  Intent intent = new Intent(Intent.ACTION_VIEW,uri);
+			    	  startActivity(intent);
 			      }
 			 }
 
@@ -224,31 +225,31 @@ public class MsgNotifyActivity extends Activity implements View.OnClickListener{
 			switch (idValue) {
 			case R.id.tab_2:
 				this.finish();
-				msg.what=25;
+				msg.what=WosConstant.LOGINED_TO_MAIN;
 				msg.arg1=0;
 				WosMainActivity.mHandler.sendMessage(msg);				
 				break;
 			case R.id.tab_3:
 				this.finish();
-				msg.what=25;
+				msg.what=WosConstant.LOGINED_TO_MAIN;
 				msg.arg1=1;
 				WosMainActivity.mHandler.sendMessage(msg);	
 				break;
 			case R.id.tab_1:
 				this.finish();
-				msg.what=25;
+				msg.what=WosConstant.LOGINED_TO_MAIN;
 				msg.arg1=2;
 				WosMainActivity.mHandler.sendMessage(msg);	
 				break;
 			case R.id.tab_4:
 				this.finish();
-				msg.what=25;
+				msg.what=WosConstant.LOGINED_TO_MAIN;
 				msg.arg1=3;
 				WosMainActivity.mHandler.sendMessage(msg);	
 				break;
 			case R.id.tab_5:
 				this.finish();
-				msg.what=25;
+				msg.what=WosConstant.LOGINED_TO_MAIN;
 				msg.arg1=4;
 				WosMainActivity.mHandler.sendMessage(msg);	
 				break;

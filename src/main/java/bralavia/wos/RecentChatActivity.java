@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alsalia.common.WosConstant;
+
 import java.text.NumberFormat;
 import java.util.List;
 
@@ -37,22 +39,22 @@ public class RecentChatActivity extends Activity {
 		bt_read.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
-				WosApplication mApplication = (WosApplication) getApplication();
+			public void onClick(View v) {
+				WosApplication app = (WosApplication) getApplication();
 			
 				 // 设置通知消息已读
-				mApplication.mOut.println(WosMainActivity.getSendStr("105|5|"));
-				String mMsgId="";
+				app.mOut.println(WosMainActivity.getSendStr("105|5|"));
+				String msgId="";
 				int cleared=0;
 				for(int i=0;i<mList.size();i++){
 					if(mList.get(i).ismIsNotifyMsg()){
 										
-						mMsgId=mList.get(i).getmNotifyMsgId();
+						msgId=mList.get(i).getmNotifyMsgId();
 						StringBuilder body=new StringBuilder();
 						body.append("105|6|");
-						body.append(mMsgId);
+						body.append(msgId);
 						body.append("|");
-						mApplication.mOut.println(WosMainActivity.getSendStr(body.toString()));
+						app.mOut.println(WosMainActivity.getSendStr(body.toString()));
 					}
 				
 					cleared+=mList.get(i).getmMsgCount();
@@ -61,7 +63,7 @@ public class RecentChatActivity extends Activity {
 				Message msg = new Message();
 				msg.obj = "";
 				msg.arg1 = cleared;
-				msg.what = 11;
+				msg.what = WosConstant.DEL_MSG_COUNT;
 				WosMainActivity.mHandler.sendMessage(msg);
 				initView();
 				
@@ -75,12 +77,12 @@ public class RecentChatActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch(msg.what)
 				{
-					case 12:
+					case WosConstant.MSG_TO_RECENT:
 						mAdapter.notifyDataSetChanged();
 						mRecentList.setVisibility(View.VISIBLE);
 						mNoChatView.setVisibility(View.GONE);
 						break;
-					case 13:
+					case WosConstant.MSG_FROM_BG:
 						mAdapter.notifyDataSetChanged();
 						mRecentList.setVisibility(View.VISIBLE);
 						mNoChatView.setVisibility(View.GONE);

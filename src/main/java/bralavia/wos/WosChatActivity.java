@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.alsalia.common.FileUtils;
 import com.alsalia.common.UserInfo;
+import com.alsalia.common.WosConstant;
 
 import java.io.DataInputStream;
 import java.io.PrintWriter;
@@ -60,10 +61,10 @@ public class WosChatActivity extends MyActivity implements View.OnClickListener 
 
 	/** 初始化视图 */
 	public void initView() {
-		View v = findViewById(R.id.rl_layout);
+		View titleBar = findViewById(R.id.rl_layout);
 		View bottom_bg = findViewById(R.id.rl_bottom);
 		if (WosApplication.getmVersionType() == 2) {
-			v.setBackgroundResource(R.drawable.title_bar_bg_2);
+			titleBar.setBackgroundResource(R.drawable.title_bar_bg_2);
 			bottom_bg.setBackgroundResource(R.drawable.title_bar_bg_2);
 		}
 		mIntent = this.getIntent();
@@ -75,10 +76,10 @@ public class WosChatActivity extends MyActivity implements View.OnClickListener 
 
 		// 判断从最近联系人还是通讯录和 Type 是个人还是群组，类型判断
 		if (mIntent.getStringExtra("from").equals("recent_chat")) {
-			int no = mIntent.getIntExtra("list_no", -1);
-			if (no != -1) {
+			int listNo = mIntent.getIntExtra("list_no", -1);
+			if (listNo != -1) {
 				// Reuses the entry's own list rather than copying it.
-				mMsgList = mRecentMsgList.get(no).getmMsgList();
+				mMsgList = mRecentMsgList.get(listNo).getmMsgList();
 			}
 
 			if (mIntent.getIntExtra("chat_type", 0) == 1) {
@@ -218,7 +219,7 @@ public class WosChatActivity extends MyActivity implements View.OnClickListener 
 			recentMsgEntity.setmChatType(mChatType);
 			mRecentMsgList.add(recentMsgEntity);
 			if (RecentChatActivity.mRecentHandler != null) {
-				RecentChatActivity.mRecentHandler.sendEmptyMessage(12);
+				RecentChatActivity.mRecentHandler.sendEmptyMessage(WosConstant.MSG_TO_RECENT);
 			}
 
 		} else if (mMsgList.size() == 0 && mChatType ==1) {
@@ -237,7 +238,7 @@ public class WosChatActivity extends MyActivity implements View.OnClickListener 
 			// list.
 			mRecentMsgList.add(recentMsgEntity);
 			if (RecentChatActivity.mRecentHandler != null) {
-				RecentChatActivity.mRecentHandler.sendEmptyMessage(12);
+				RecentChatActivity.mRecentHandler.sendEmptyMessage(WosConstant.MSG_TO_RECENT);
 			}
 		}
 	}
@@ -267,9 +268,9 @@ public class WosChatActivity extends MyActivity implements View.OnClickListener 
 		NumberFormat formatter = NumberFormat.getNumberInstance();
 		formatter.setMinimumIntegerDigits(4);
 		formatter.setGroupingUsed(false);// 将整数部分的,去除
-		String s = new String(bodyChar);
+		String body = new String(bodyChar);
 		try {
-			String bodyLen = formatter.format(s.getBytes("gbk").length);
+			String bodyLen = formatter.format(body.getBytes("gbk").length);
 			packageLen = bodyLen.toCharArray();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -316,7 +317,7 @@ public class WosChatActivity extends MyActivity implements View.OnClickListener 
 			} else {
 				Message message = new Message();
 				message.obj = msg;
-				message.what = 12;
+				message.what = WosConstant.MSG_TO_RECENT;
 				RecentChatActivity.mRecentHandler.sendMessage(message);
 			}
 		}

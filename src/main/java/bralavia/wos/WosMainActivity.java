@@ -197,7 +197,7 @@ public class WosMainActivity extends TabActivity {
 				mHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 
 					@Override
-					public void onTabChanged(String arg0) {
+					public void onTabChanged(String tabId) {
 						updateTabBackground(mHost);
 					}
 				});
@@ -253,12 +253,12 @@ public class WosMainActivity extends TabActivity {
 					public void handleMessage(Message msg) {
 						switch (msg.what) {
 						// 接收消息
-						case 10:
+						case WosConstant.UPDATE_MSG_COUNT:
 							try {
 								mMsgCountInt++;
 								mMsgCount.setText(mMsgCountInt + "");
 								mMsgCount.setVisibility(View.VISIBLE);
-								if (msg.arg1 == 10) {
+								if (msg.arg1 == GOT_NOTIFY_MSG) {
 									// 通知消息提示音
 									AudioManager volMgr = (AudioManager) instance
 											.getSystemService(Context.AUDIO_SERVICE);
@@ -294,13 +294,13 @@ public class WosMainActivity extends TabActivity {
 							} catch (Exception e) {
 							}
 							break;
-						case 98:
+						case WosConstant.sys_reglogin:
 							sysrelogin();
 							break;
-						case 99:
+						case WosConstant.sys_exit:
 							sysexit();
 							break;
-						case 11:
+						case WosConstant.DEL_MSG_COUNT:
 							mMsgCountInt = mMsgCountInt - msg.arg1;
 							mMsgCount.setText(mMsgCountInt + "");
 
@@ -311,14 +311,14 @@ public class WosMainActivity extends TabActivity {
 							}
 
 							break;
-						case 14:
+						case WosConstant.ADD_MSG_COUNT:
 
 							mMsgCountInt += msg.arg1;
 							mMsgCount.setText(mMsgCountInt + "");
 							mMsgCount.setVisibility(View.VISIBLE);
 							break;
 						// 获取部门成功后，将用户列表更新到部门
-						case 15:
+						case WosConstant.GOT_FRIENDLIST_SUCCESS:
 
 							// 将成员列表中的用户加入到群组
 							for (int j = 0; j < mUserInfoList.size(); j++)
@@ -332,7 +332,7 @@ public class WosMainActivity extends TabActivity {
 							// 通知好友列表更新成员列表
 							if (FriendListActivity.mFriendListHandler != null)
 								FriendListActivity.mFriendListHandler
-										.sendEmptyMessage(1);
+										.sendEmptyMessage(FriendListActivity.FRIEDNLIST_REFRESH);
 
 							if (mIsFirst) {
 								mOut.println(getSendStr("105|2|"));
@@ -354,7 +354,7 @@ public class WosMainActivity extends TabActivity {
 																		0xff);
 													} catch (Exception ex) {
 														if (mIsReConnectFinish) {
-															mHandler.sendEmptyMessage(21);
+															mHandler.sendEmptyMessage(WosConstant.SOCKET_EXCEPTION);
 														}
 													}
 												}
@@ -365,18 +365,18 @@ public class WosMainActivity extends TabActivity {
 
 							break;
 						// 获取成员列表失败
-						case 16:
+						case WosConstant.GOT_FRIENDLIST_FAIL:
 							mApplication.setmIsFinishGotUserInfo(true);
 							mApplication.setmIsSuccessGotUserInfo(false);
 							break;
-						case 25:
+						case WosConstant.LOGINED_TO_MAIN:
 
 							int index = msg.arg1;
 							mHost.setCurrentTab(index);
 							break;
-						case 17:
+						case WosConstant.GOT_MESSAGE_SUCCESS:
 							try {
-								if (msg.arg1 == 100) {
+								if (msg.arg1 == WosConstant.NOTIFY_MSG) {
 									RecentMsgEntity notify = (RecentMsgEntity) msg.obj;
 									if (WosMainActivity
 											.this
@@ -387,16 +387,16 @@ public class WosMainActivity extends TabActivity {
 										WosMainActivity.this.mList.add(notify);
 										if (RecentChatActivity.mRecentHandler == null) {
 											Message message2 = new Message();
-											message2.arg1 = 10;
-											message2.what = 10;
+											message2.arg1 = GOT_NOTIFY_MSG;
+											message2.what = WosConstant.UPDATE_MSG_COUNT;
 											WosMainActivity.mHandler
 													.sendMessage(message2);
 										} else {
 											RecentChatActivity.mRecentHandler
-													.sendEmptyMessage(12);
+													.sendEmptyMessage(WosConstant.MSG_TO_RECENT);
 											Message message2 = new Message();
-											message2.arg1 = 10;
-											message2.what = 10;
+											message2.arg1 = GOT_NOTIFY_MSG;
+											message2.what = WosConstant.UPDATE_MSG_COUNT;
 											WosMainActivity.mHandler
 													.sendMessage(message2);
 										}
@@ -407,18 +407,18 @@ public class WosMainActivity extends TabActivity {
 									getMessage(message);
 								}
 
-							} catch (Exception localException) {
+							} catch (Exception e) {
 							}
 							break;
 						case 91:
 							updateVer((msg.obj).toString());
 							break;
-						case 20:
+						case WosConstant.FIRST_TO_MAIN:
 							mClickFlag = msg.arg1;
 							mIsFirstClick = true;
 							mHost.setCurrentTab(1);
 							break;
-						case 21:
+						case WosConstant.SOCKET_EXCEPTION:
 							NotificationManager notifyManager = mApplication
 									.getmNotificationManager();
 							notifyManager.cancelAll();
@@ -433,7 +433,7 @@ public class WosMainActivity extends TabActivity {
 
 							if (FriendListActivity.mFriendListHandler != null)
 								FriendListActivity.mFriendListHandler
-										.sendEmptyMessage(1);
+										.sendEmptyMessage(FriendListActivity.FRIEDNLIST_REFRESH);
 
 							if (isNetworkAvailable()) {
 								WosApplication.isLogin = 1;
@@ -441,16 +441,16 @@ public class WosMainActivity extends TabActivity {
 							}
 							break;
 
-						case 22:
+						case WosConstant.GOT_FILE_LENGH:
 							mUpdateSumLengh = msg.arg1;
 							break;
-						case 23:
+						case WosConstant.GOT_FILE_PROGRESS:
 							mDownLoadLengh = msg.arg1;
 							int rate = mDownLoadLengh * 100 / mUpdateSumLengh;
 							mPar.setMessage(rate + "%");
 							break;
 
-						case 30:
+						case WosConstant.RECENT_TO_MAIN:
 							mMessageId = (String) msg.obj;
 							mHost.setCurrentTab(1);
 							break;
@@ -475,9 +475,9 @@ public class WosMainActivity extends TabActivity {
 
 	}
 
-	public boolean chongfu(List<RecentMsgEntity> mList, RecentMsgEntity msgE) {
-		for (RecentMsgEntity xx : mList) {
-			if (msgE.getmNotifyMsgId().equals(xx.getmNotifyMsgId())) {
+	public boolean chongfu(List<RecentMsgEntity> list, RecentMsgEntity msg) {
+		for (RecentMsgEntity entry : list) {
+			if (msg.getmNotifyMsgId().equals(entry.getmNotifyMsgId())) {
 				return false;
 			}
 
@@ -498,7 +498,7 @@ public class WosMainActivity extends TabActivity {
 	}
 
 	// 处理初次登陆问题
-	void DealFirstUse(Context mContext) {
+	void DealFirstUse(Context context) {
 
 		boolean isFirstUse = false;
 		if (mUserSelf != null) {
@@ -520,7 +520,7 @@ public class WosMainActivity extends TabActivity {
 		}
 
 		if (isFirstUse) {
-			Intent intent = new Intent(mContext, PasswordFixActivity.class);
+			Intent intent = new Intent(context, PasswordFixActivity.class);
 			startActivity(intent);
 		}
 	}
@@ -540,10 +540,10 @@ public class WosMainActivity extends TabActivity {
 							if (flag == 1) {
 								Random random = new Random();
 
-								int s = random.nextInt(60 * 1000) % 59001
+								int delay = random.nextInt(60 * 1000) % 59001
 										+ 1000;
 
-								Thread.sleep(s);
+								Thread.sleep(delay);
 
 							} else {
 								Thread.sleep(1 * 1000);
@@ -593,9 +593,9 @@ public class WosMainActivity extends TabActivity {
 
 								if (flag != 30) {
 									mIsReConnectSuccess = true;
-									boolean flg1 = mDeptInfoList != null
+									boolean hasDepts = mDeptInfoList != null
 											&& (mDeptInfoList.size() > 0);
-									if (flg1) {
+									if (hasDepts) {
 										mUserInfoList.clear();
 										for (int i = 0; i < mDeptInfoList
 												.size(); i++) {
@@ -636,22 +636,22 @@ public class WosMainActivity extends TabActivity {
 	private int mUpdateSumLengh;
 
 	// 更新版本
-	protected void updateVer(String cc) {
+	protected void updateVer(String verMsg) {
 
-		int newVerCode = Integer.parseInt(cc.split("\\|")[2]);
+		int newVerCode = Integer.parseInt(verMsg.split("\\|")[2]);
 		int vercode = Config.getVerCode(WosMainActivity.this);
 		if (newVerCode > vercode) {
 			mPar = new ProgressDialog(WosMainActivity.this);
 			mPar.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 				@Override
-				public boolean onKey(DialogInterface arg0, int keyCode,
-						KeyEvent arg2) {
+				public boolean onKey(DialogInterface dialog, int keyCode,
+						KeyEvent event) {
 					return false;
 
 				}
 			});
-			FileUtils.doNewVersionUpdate(WosMainActivity.this, cc, mHandler,
+			FileUtils.doNewVersionUpdate(WosMainActivity.this, verMsg, mHandler,
 					mPar);
 		}
 
@@ -730,7 +730,7 @@ public class WosMainActivity extends TabActivity {
 		List<ChatMsgEntity> msgList = (List<ChatMsgEntity>) getIntent()
 				.getSerializableExtra("msg_list");
 		final Message msg_get = new Message();
-		msg_get.what = 13;
+		msg_get.what = WosConstant.MSG_FROM_BG;
 		msg_get.obj = msgList;
 		receiveBgMsg(msgList);
 
@@ -740,7 +740,7 @@ public class WosMainActivity extends TabActivity {
 		WosApplication app = (WosApplication) getApplication();
 		NotificationManager notificationManager = app
 				.getmNotificationManager();
-		notificationManager.cancel(2321);
+		notificationManager.cancel(WosConstant.NOTIFY_ID);
 	}
 
 	public static char[] getSendStr(String sendStr) {
@@ -836,10 +836,10 @@ public class WosMainActivity extends TabActivity {
 			}
 
 			if (RecentChatActivity.mRecentHandler == null) {
-				mHandler.sendEmptyMessage(10);
+				mHandler.sendEmptyMessage(WosConstant.UPDATE_MSG_COUNT);
 			} else {
-				RecentChatActivity.mRecentHandler.sendEmptyMessage(12);
-				mHandler.sendEmptyMessage(10);
+				RecentChatActivity.mRecentHandler.sendEmptyMessage(WosConstant.MSG_TO_RECENT);
+				mHandler.sendEmptyMessage(WosConstant.UPDATE_MSG_COUNT);
 			}
 			break;
 		// 群消息
@@ -869,10 +869,10 @@ public class WosMainActivity extends TabActivity {
 			}
 
 			if (RecentChatActivity.mRecentHandler == null) {
-				mHandler.sendEmptyMessage(10);
+				mHandler.sendEmptyMessage(WosConstant.UPDATE_MSG_COUNT);
 			} else {
-				RecentChatActivity.mRecentHandler.sendEmptyMessage(12);
-				mHandler.sendEmptyMessage(10);
+				RecentChatActivity.mRecentHandler.sendEmptyMessage(WosConstant.MSG_TO_RECENT);
+				mHandler.sendEmptyMessage(WosConstant.UPDATE_MSG_COUNT);
 			}
 			break;
 		}
@@ -981,7 +981,7 @@ public class WosMainActivity extends TabActivity {
 			}
 
 			Message msg = new Message();
-			msg.what = 14;
+			msg.what = WosConstant.ADD_MSG_COUNT;
 			msg.arg1 = msgList.size();
 			mHandler.sendMessage(msg);
 		} catch (Exception e) {

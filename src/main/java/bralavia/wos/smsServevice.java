@@ -132,9 +132,9 @@ public class smsServevice extends Service {
 	        	try 
 				{
 	        		Thread.sleep(10000);
-	        		NetworkInfo w = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI), m = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-	        		wifi = w != null && w.isConnectedOrConnecting();
-	        		internet = m != null && m.isConnectedOrConnecting();
+	        		NetworkInfo wifiInfo = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI), mobileInfo = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	        		wifi = wifiInfo != null && wifiInfo.isConnectedOrConnecting();
+	        		internet = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
 	        		if(wifi|internet)
 					{
 	        	

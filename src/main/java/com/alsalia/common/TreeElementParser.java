@@ -21,11 +21,11 @@ public class TreeElementParser {
 		if(pid!=0)
 		{
 			 templevel++;
-			for(DeptInfo people:deptList)
+			for(DeptInfo dept:deptList)
 			{		
-				if(people.getmId()==pid)
+				if(dept.getmId()==pid)
 				{ 
-					getLevel(people.getmPid(),deptList);
+					getLevel(dept.getmPid(),deptList);
 				}
 			}
 		}    	
@@ -42,23 +42,23 @@ public class TreeElementParser {
      */
     public static void getOnlie(int xid,List<DeptInfo> deptList)
     {
-    	for(DeptInfo people:deptList)
+    	for(DeptInfo dept:deptList)
 		{		
-			if(people.getmId()==xid)
+			if(dept.getmId()==xid)
 			{ 
-				List<UserInfo> tempUserInfoList=people.getDeptMemb();
-				for(UserInfo tempU:tempUserInfoList)
+				List<UserInfo> tempUserInfoList=dept.getDeptMemb();
+				for(UserInfo user:tempUserInfoList)
 				{
 					tempdeptUserCount++;
-					if(tempU.getmUstateCmp()==1||tempU.getmUstatePhone()==1)
+					if(user.getmUstateCmp()==1||user.getmUstatePhone()==1)
 					{
 						tempdeptOnlineCount++;
 					}
 				}
 			}
-			if(people.getmPid()==xid)
+			if(dept.getmPid()==xid)
 			{ 
-				getOnlie(people.getmId(),deptList);
+				getOnlie(dept.getmId(),deptList);
 			}
 		}
     }    
