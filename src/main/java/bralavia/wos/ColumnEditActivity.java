@@ -51,23 +51,23 @@ public class ColumnEditActivity extends Activity {
 	 * 加载桌面图标数据
 	 */
 	public void DragGridViewLoad() {
-		String s = this.readFileData("menu.txt");
-		if (s == "") {
+		String menu = this.readFileData("menu.txt");
+		if (menu == "") {
 			// Default menu used when readFileData returns its initial "", as it does when menu.txt
 			// cannot be opened.
-			s = "100∴公告∴0∷101∴新闻∴0∷105∴文件柜∴0∷107∴请示审批∴0∷108∴考勤∴0∷113∴薪酬∴0∷116∴客户∴0∷110∴项目∴0∷122∴动态∴0∷124∴会务云∴0∷125∴投票∴0∷126∴论坛∴0∷129∴日志∴0∷130∴目标∴0∷132∴云笔记∴0∷133∴消息∴0∷135∴通讯录∴0∷136∴邮件∴0∷137∴简历∴0∷141∴宣传考核∴0∷142∴大数据∴0∷";
+			menu = "100∴公告∴0∷101∴新闻∴0∷105∴文件柜∴0∷107∴请示审批∴0∷108∴考勤∴0∷113∴薪酬∴0∷116∴客户∴0∷110∴项目∴0∷122∴动态∴0∷124∴会务云∴0∷125∴投票∴0∷126∴论坛∴0∷129∴日志∴0∷130∴目标∴0∷132∴云笔记∴0∷133∴消息∴0∷135∴通讯录∴0∷136∴邮件∴0∷137∴简历∴0∷141∴宣传考核∴0∷142∴大数据∴0∷";
 		}
 		// 每项格式：编号∴名称∴0，各项以∷分隔
-		String[] cc = s.split("∷");
+		String[] items = menu.split("∷");
 		dataSourceList.clear();
-		for (int i = 0; i < cc.length; i++) {
+		for (int i = 0; i < items.length; i++) {
 			// Only pieces containing "∴0" are kept, which also drops the empty piece after the
 			// last "∷".
-			if (cc[i].contains("∴0")) {
-				String[] temp = cc[i].split("∴");
+			if (items[i].contains("∴0")) {
+				String[] fields = items[i].split("∴");
 				HashMap<String, Object> itemHashMap = new HashMap<String, Object>();
-				itemHashMap.put("item_image", temp[0]);
-				itemHashMap.put("item_text", temp[1]);
+				itemHashMap.put("item_image", fields[0]);
+				itemHashMap.put("item_text", fields[1]);
 				dataSourceList.add(itemHashMap);
 			}
 		}
@@ -78,8 +78,7 @@ public class ColumnEditActivity extends Activity {
 			public void onChange(int from, int to) {
 				try {
 					// 获取移动的对象
-					@SuppressWarnings("unchecked")
-					HashMap<String, Object> temp = (HashMap<String, Object>) dataSourceList
+					HashMap<String, Object> moved = dataSourceList
 							.get(from);
 					// Adjacent swaps move the item from "from" to "to" and keep the others in
 					// order, e.g. from 1 to 3 on [A,B,C,D] gives [A,C,D,B].
@@ -92,15 +91,14 @@ public class ColumnEditActivity extends Activity {
 							Collections.swap(dataSourceList, i, i - 1);
 						}
 					}
-					dataSourceList.set(to, temp);
+					dataSourceList.set(to, moved);
 
 					String newMenu = "";
 					for (int i = 0; i < dataSourceList.size(); i++) {
-						@SuppressWarnings("unchecked")
-						HashMap<String, Object> xx = (HashMap<String, Object>) dataSourceList.get(i);
-						if (xx.get("item_image") != "9999") {
-							newMenu = newMenu + (String) xx.get("item_image")
-									+ "∴" + (String) xx.get("item_text")
+						HashMap<String, Object> item = dataSourceList.get(i);
+						if (item.get("item_image") != "9999") {
+							newMenu = newMenu + (String) item.get("item_image")
+									+ "∴" + (String) item.get("item_text")
 									+ "∴0∷";
 						}
 					}
@@ -121,15 +119,15 @@ public class ColumnEditActivity extends Activity {
 	 */
 	private void initServiceColumn() {
 		listEntity2 = new ArrayList<TitleEntity>();
-		String s = this.readFileData("menu2.txt");
-		String[] cc = s.split("∷");
+		String menu = this.readFileData("menu2.txt");
+		String[] items = menu.split("∷");
 		listEntity2.clear();
-		for (int i = 0; i < cc.length; i++) {
-			if (cc[i].contains("∴0")) {
-				String[] temp = cc[i].split("∴");
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].contains("∴0")) {
+				String[] fields = items[i].split("∴");
 				TitleEntity entity = new TitleEntity();
-				entity.setTitleName(temp[1]);
-				entity.setTitleid(temp[0]);
+				entity.setTitleName(fields[1]);
+				entity.setTitleid(fields[0]);
 				// The index is the split position, which also counts skipped pieces.
 				entity.setTilteIndex(i);
 				listEntity2.add(entity);
@@ -145,18 +143,18 @@ public class ColumnEditActivity extends Activity {
 	 */
 	private AdapterView.OnItemClickListener onItemClickListener2 = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			// The index comes from the view's tag, not arg2; it must equal the entry's current
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			// The index comes from the view's tag, not position; it must equal the entry's current
 			// position in listEntity2.
-			int index = Integer.parseInt(arg1.findViewById(R.id.column_tv_id)
+			int index = Integer.parseInt(view.findViewById(R.id.column_tv_id)
 					.getTag().toString());
-			TitleEntity temp = listEntity2.get(index);
+			TitleEntity column = listEntity2.get(index);
 			// 构造一个map
 			HashMap<String, Object> itemHashMap = new HashMap<String, Object>();
 			// 把数据放进map中
-			itemHashMap.put("item_image", temp.getTitleid());
-			itemHashMap.put("item_text", temp.getTitleName());
+			itemHashMap.put("item_image", column.getTitleid());
+			itemHashMap.put("item_text", column.getTitleName());
 			// 把map放入List中
 			dataSourceList.add(itemHashMap);
 			// The item leaves listEntity2 after being added to the desktop list, so it sits in
@@ -175,10 +173,10 @@ public class ColumnEditActivity extends Activity {
 		// Both files are fully rewritten from the two lists on every change.
 		String newMenu = "";
 		for (int i = 0; i < dataSourceList.size(); i++) {
-			HashMap<String, Object> xx = dataSourceList.get(i);
-			if (xx.get("item_text") != "9999") {
-				newMenu = newMenu + (String) xx.get("item_image") + "∴"
-						+ (String) xx.get("item_text") + "∴0∷";
+			HashMap<String, Object> item = dataSourceList.get(i);
+			if (item.get("item_text") != "9999") {
+				newMenu = newMenu + (String) item.get("item_image") + "∴"
+						+ (String) item.get("item_text") + "∴0∷";
 			}
 		}
 		writeFileData("menu.txt", newMenu);
@@ -186,8 +184,8 @@ public class ColumnEditActivity extends Activity {
 		String newMenu2 = "";
 		for (int i = 0; i < listEntity2.size(); i++) {
 
-			TitleEntity xx = listEntity2.get(i);
-			newMenu2 = newMenu2 + xx.getTitleid() + "∴" + xx.getTitleName()
+			TitleEntity column = listEntity2.get(i);
+			newMenu2 = newMenu2 + column.getTitleid() + "∴" + column.getTitleName()
 					+ "∴0∷";
 		}
 		writeFileData("menu2.txt", newMenu2);
@@ -252,10 +250,10 @@ public class ColumnEditActivity extends Activity {
 	class ItemClickListener implements AdapterView.OnItemClickListener {
 		@SuppressWarnings("unchecked")
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1,
-				int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view,
+				int position, long id) {
 			try {
-				HashMap<String, Object> item = (HashMap<String, Object>) arg0.getItemAtPosition(arg2);
+				HashMap<String, Object> item = (HashMap<String, Object>) parent.getItemAtPosition(position);
 				// remove(Object) uses HashMap equality, so the first map with the same id and name
 				// is removed.
 				dataSourceList.remove(item);// 让点击的item消失

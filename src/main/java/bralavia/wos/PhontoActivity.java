@@ -48,8 +48,8 @@ public class PhontoActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.photo_activity);
-		TelephonyManager TelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		mDeviceSN = TelephonyMgr.getDeviceId();
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		mDeviceSN = telephonyManager.getDeviceId();
 		xy=this.getIntent().getStringExtra("xy");
 		
 		File savePath = new File(saveDir);
@@ -103,8 +103,7 @@ public class PhontoActivity extends Activity{
 					new Thread() {
 						public void run() {
 					try{
-					File temp;
-					temp = FileUtils.compressFile(
+					File smallFile = FileUtils.compressFile(
 							saveDir + "/temp.jpg",
 							saveDir + "/small_temp.jpg");
 					String url = "http://www.company.example/Common/WosWebservices/photoAttend.aspx?B1517CB2C="
@@ -127,22 +126,22 @@ public class PhontoActivity extends Activity{
 						}while(++errcon <= 10);
 						if(!located){
 							Message msg = new Message();
-							msg.what = 1;
+							msg.what = WosFirstActivity.ATTEND_RETURN;
 							msg.arg1 = 999;
 							WosFirstActivity.mWosFirstActivityHandler.sendMessage(msg);
 							finish();
 							return;
 						}
 					}
-					String rstr=FileUtils.uploadFile(temp, url);
+					String returnCode=FileUtils.uploadFile(smallFile, url);
 					Message msg = new Message();
-					msg.what = 1;
-					msg.arg1 = Integer.parseInt(rstr.trim());
+					msg.what = WosFirstActivity.ATTEND_RETURN;
+					msg.arg1 = Integer.parseInt(returnCode.trim());
 					WosFirstActivity.mWosFirstActivityHandler.sendMessage(msg);
 					finish();
 					}catch (Exception e) {
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = WosFirstActivity.ATTEND_RETURN;
 						msg.arg1 = 999;
 						WosFirstActivity.mWosFirstActivityHandler.sendMessage(msg);
 						finish();
@@ -174,8 +173,8 @@ public class PhontoActivity extends Activity{
 	public boolean isXY(String xy){
 		xy=xy.replace(" ", "") ;
 		Pattern pattern = Pattern.compile("^[1][0-9]{2}[.][0-9]+[,][2-5][0-9][.][0-9]+");  
-		Matcher isNum = pattern.matcher(xy);
-		return isNum.matches();
+		Matcher matcher = pattern.matcher(xy);
+		return matcher.matches();
 	}
 	
 	/**
@@ -194,14 +193,14 @@ public class PhontoActivity extends Activity{
 	 * 获得mac地址
 	 */
 	public  String getwifimac() {
-		WifiManager mWifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo;
-        String str="";
-		if(mWifi.isWifiEnabled()){
-			wifiInfo = mWifi.getConnectionInfo();
-			str = wifiInfo.getBSSID();
+        String bssid="";
+		if(wifiManager.isWifiEnabled()){
+			wifiInfo = wifiManager.getConnectionInfo();
+			bssid = wifiInfo.getBSSID();
 		}
-		return str;
+		return bssid;
 	}
 	
 	@Override

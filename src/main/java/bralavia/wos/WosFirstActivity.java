@@ -41,6 +41,7 @@ import com.util.Toasts;
 import com.alsalia.common.Base64;
 import com.alsalia.common.DragGridView;
 import com.alsalia.common.FileUtils;
+import com.alsalia.common.WosConstant;
 import com.alsalia.ui.adapter.gridadapter;
 
 import java.io.BufferedOutputStream;
@@ -172,11 +173,11 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 		setContentView(R.layout.activity_first_new);
 
 		mWosApplication = (WosApplication) getApplicationContext();
-		final TelephonyManager TelephonyMgr = (TelephonyManager) this
+		final TelephonyManager telephonyManager = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		mDeviceSN = TelephonyMgr.getDeviceId();
+		mDeviceSN = telephonyManager.getDeviceId();
 		Log.e("WosFirst", "wosFirstActivity oncreate");
-		TelephonyMgr.getSubscriberId();
+		telephonyManager.getSubscriberId();
 		// 获取LocationManager
 		mLocationManager = (LocationManager) WosFirstActivity.this
 				.getSystemService(Context.LOCATION_SERVICE);
@@ -189,9 +190,8 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 			{
 				switch (msg.what)
 				{
-					case 28:
-						final String s = (String) msg.obj;
-						mCompany = s;
+					case GetCompanySuccess:
+						mCompany = (String) msg.obj;
 						mCompanyInfo.setText(mCompany);
 
 						break;
@@ -274,8 +274,8 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 								Toasts.toast(WosFirstActivity.this, "密码错误！", mHeadHeight);
 								break;
 							case 100:
-								final Intent i = new Intent(WosFirstActivity.this,dialog_actiov.class);
-								startActivityForResult(i, 0);
+								final Intent dialogIntent = new Intent(WosFirstActivity.this,dialog_actiov.class);
+								startActivityForResult(dialogIntent, 0);
 								break;
 							case 102:
 								Toasts.toast(WosFirstActivity.this, "已经签过", mHeadHeight);
@@ -293,11 +293,11 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 								Toasts.toast(WosFirstActivity.this, "超出范围！", mHeadHeight);
 								break;
 							case 104:
-								final Intent ii104 = new Intent(WosFirstActivity.this,
+								final Intent loginedIntent = new Intent(WosFirstActivity.this,
 										logined.class);
-								ii104.putExtra("DeviceSN", mDeviceSN);
-								ii104.putExtra("skip_flag", 114); // 加了自动登录
-								startActivity(ii104);
+								loginedIntent.putExtra("DeviceSN", mDeviceSN);
+								loginedIntent.putExtra("skip_flag", 114); // 加了自动登录
+								startActivity(loginedIntent);
 								break;
 							case 108:
 								Toasts.toast(WosFirstActivity.this, "手机签到受限！", mHeadHeight);
@@ -341,14 +341,14 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 								qiandaoareaXY();
 								break;
 							case 117:
-								final Intent ii = new Intent(
+								final Intent mapIntent = new Intent(
 										WosFirstActivity.this,
 										mapinfo.class);
-								ii.putExtra("xy", msg.obj.toString());
-								ii.putExtra("xtype", "1");
-								ii.putExtra("info", "");
+								mapIntent.putExtra("xy", msg.obj.toString());
+								mapIntent.putExtra("xtype", "1");
+								mapIntent.putExtra("info", "");
 								startActivityForResult(
-										ii, 0);
+										mapIntent, 0);
 								break;
 							case 113:
 								Toasts.toast(WosFirstActivity.this, "超时，请重试！", mHeadHeight);
@@ -357,8 +357,8 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 								Toasts.toast(WosFirstActivity.this, "密码错误！", mHeadHeight);
 								break;
 							case 100:
-								final Intent i = new Intent(WosFirstActivity.this,dialog_actiov.class);
-								startActivityForResult(i, 0);
+								final Intent dialogIntent = new Intent(WosFirstActivity.this,dialog_actiov.class);
+								startActivityForResult(dialogIntent, 0);
 								break;
 							case 102:
 								Toasts.toast(WosFirstActivity.this, "已经签过", mHeadHeight);
@@ -368,11 +368,11 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 										"不在签退时间内!", mHeadHeight);
 								break;
 							case 104:
-								final Intent ii104 = new Intent(WosFirstActivity.this,
+								final Intent loginedIntent = new Intent(WosFirstActivity.this,
 										logined.class);
-								ii104.putExtra("DeviceSN", mDeviceSN);
-								ii104.putExtra("skip_flag", 114); // 加了自动登录
-								startActivity(ii104);
+								loginedIntent.putExtra("DeviceSN", mDeviceSN);
+								loginedIntent.putExtra("skip_flag", 114); // 加了自动登录
+								startActivity(loginedIntent);
 								break;
 							case 105:
 								Toasts.toast(WosFirstActivity.this, "超出范围！ ", mHeadHeight);
@@ -411,15 +411,14 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 						mLocationClient.start();
 						break;
 					case 303:
-						final String s2 = (String) msg.obj;
-						bdindex(s2);
+						bdindex((String) msg.obj);
 						break;
 					case 10098:
-						final Intent ii105 = new Intent(WosFirstActivity.this,
+						final Intent buQianIntent = new Intent(WosFirstActivity.this,
 								logined.class);
-						ii105.putExtra("DeviceSN", "");
-						ii105.putExtra("skip_flag", 10098); // 加了自动登录
-						startActivity(ii105);
+						buQianIntent.putExtra("DeviceSN", "");
+						buQianIntent.putExtra("skip_flag", 10098); // 加了自动登录
+						startActivity(buQianIntent);
 						break;
 				}
 			}
@@ -452,7 +451,7 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 					final String url = "http://app.vendor.example/3g/menujson.aspx?B1517CB2C="
 							+ getEncodeUserInfo();
 
-					String attendReturnCode = NetworkTool
+					String serverMenu = NetworkTool
 							.getOnceContent(url);
 
 					// 与服务器返回的权限数据比对，更新menu.txt,menu2.txt
@@ -465,54 +464,54 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 								+"142∴大数据∴0∷105∴文件柜∴0∷107∴请示审批∴0∷146∴数据上报∴0∷"
 								+"125∴投票调查∴0∷149∴单位构架∴0∷";
 					
-					String temp="";
-					String m1="";
-					String m2="";
-					if(!attendReturnCode.equals(""))
+					String kept="";
+					String menu1="";
+					String menu2="";
+					if(!serverMenu.equals(""))
 					{
 						
-						String[] cc=old.split("∷");
+						String[] entries=old.split("∷");
 						//遍历老权限，看是否在攻取回来的新权限数据中，是则赋值，并在其中去掉，以便统计不在老数据中的选项
-						for (int i = 0; i < cc.length; i++) {
-							String rTemp=cc[i].replace("∴1", "∴0");
-							if(!rTemp.equals(""))
+						for (int i = 0; i < entries.length; i++) {
+							String entry=entries[i].replace("∴1", "∴0");
+							if(!entry.equals(""))
 							{
-								if(attendReturnCode.contains(rTemp))
+								if(serverMenu.contains(entry))
 								{
-									temp += cc[i]+"∷";
-									attendReturnCode=attendReturnCode.replace(rTemp+"∷", "");
+									kept += entries[i]+"∷";
+									serverMenu=serverMenu.replace(entry+"∷", "");
 								}
 							}
 						
 						}
 						
 						//正常数据
-						m1=temp;
+						menu1=kept;
 						old=readFileData("menu2.txt");
 						if(old=="")
 							old="102∴会议∴0∷137∴简历∴0∷141∴宣传考核∴0∷149∴单位构架∴0∷145∴仓储∴0∷";
-						cc=old.split("∷");
-						for (int i = 0; i < cc.length; i++) {
-							String rTemp=cc[i].replace("∴1", "∴0");
-							if(attendReturnCode.contains(rTemp))
+						entries=old.split("∷");
+						for (int i = 0; i < entries.length; i++) {
+							String entry=entries[i].replace("∴1", "∴0");
+							if(serverMenu.contains(entry))
 							{
-								m2+=cc[i]+"∷";
-								attendReturnCode=attendReturnCode.replace(rTemp+"∷", "");
+								menu2+=entries[i]+"∷";
+								serverMenu=serverMenu.replace(entry+"∷", "");
 							}
 						}
 					}
 					else
 					{
 						
-						m1=old;
+						menu1=old;
 					}
-					writeFileData("menu.txt",m1+attendReturnCode);
-					writeFileData("menu2.txt",m2);
+					writeFileData("menu.txt",menu1+serverMenu);
+					writeFileData("menu2.txt",menu2);
 					
 					final Message message = new Message();
 					message.what = 303;
 					message.arg1 = 999;
-					message.obj = m1+attendReturnCode;
+					message.obj = menu1+serverMenu;
 					mWosFirstActivityHandler
 							.sendMessage(message);
 				} catch (final Exception e) {
@@ -523,11 +522,11 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 		thread.start();
 	}
 	
-	public void bdindex(String xx)
+	public void bdindex(String menu)
 	{
 		final ArrayList<ChannelItem> dragLists = new ArrayList<ChannelItem>();
 		String old="";
-		if(xx=="")
+		if(menu=="")
 		{
 			old=readFileData("menu.txt");
 			PMenu=old;
@@ -537,23 +536,23 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 			}
 		}
 		else
-			old=PMenu=xx;
+			old=PMenu=menu;
 		if(old!="")
 		{
-			final String[] cc=old.split("∷");
+			final String[] entries=old.split("∷");
 			try {
-				for (int i = 0; i < cc.length; i++) {
-					if(cc[i].contains("∴0"))
+				for (int i = 0; i < entries.length; i++) {
+					if(entries[i].contains("∴0"))
 					{
-						final String[] temp=cc[i].split("∴");
-						final ChannelItem item = new ChannelItem(Integer.parseInt(temp[0]), temp[1], imgs[0]);
+						final String[] fields=entries[i].split("∴");
+						final ChannelItem item = new ChannelItem(Integer.parseInt(fields[0]), fields[1], imgs[0]);
 						dragLists.add(item);
 					}
 				}
 			} catch (final Exception e1) {
 				writeFileData("menu.txt", "");
 			}
-			if(dragLists.size()==0&&xx=="")
+			if(dragLists.size()==0&&menu=="")
 			{
 				writeFileData("menu.txt", "");
 				getMenu();
@@ -567,14 +566,14 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 			dragGrid.setonListener(new DragGrid.onListener(){
 				@Override
 				public void onDel(int id) {
-					String rTemp = "";
+					String entry = "";
 					try {
 						final String[] all=PMenu.split("∷");
 						for (int i = 0; i < all.length; i++) {
 							if(Integer.parseInt(all[i].split("∴")[0])==id)
 							{
-								rTemp=all[i].replace("∴1", "∴0")+"∷";
-								PMenu=PMenu.replace(rTemp, "");
+								entry=all[i].replace("∴1", "∴0")+"∷";
+								PMenu=PMenu.replace(entry, "");
 							}
 						}
 						Log.e("", "menu2："+PMenu);
@@ -583,34 +582,33 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 					}
 				}
 				@Override
-				public void onChange(int Pid,int Eid) {
-					final String cc=PMenu;
-					final String[] all=cc.split("∷");
-					String tt="";
+				public void onChange(int from,int to) {
+					final String[] all=PMenu.split("∷");
+					String reordered="";
 					for (int i = 0; i < all.length; i++) {
-						if(i!=Pid)
+						if(i!=from)
 						{
-							String rTemp="";
-							if(i==Eid)
+							String part="";
+							if(i==to)
 							{
-								if(Eid>Pid)
+								if(to>from)
 								{
-									rTemp+=all[i].replace("∴1", "∴0")+"∷";
-									rTemp+=all[Pid].replace("∴1", "∴0")+"∷";
+									part+=all[i].replace("∴1", "∴0")+"∷";
+									part+=all[from].replace("∴1", "∴0")+"∷";
 								}
 								else
 								{
-									rTemp+=all[Pid].replace("∴1", "∴0")+"∷";
-									rTemp+=all[i].replace("∴1", "∴0")+"∷";
+									part+=all[from].replace("∴1", "∴0")+"∷";
+									part+=all[i].replace("∴1", "∴0")+"∷";
 								}
 							}
 							else
-								rTemp+=all[i].replace("∴1", "∴0")+"∷";
-							tt+=rTemp;
+								part+=all[i].replace("∴1", "∴0")+"∷";
+							reordered+=part;
 						}
 					}
 					
-					PMenu=tt;
+					PMenu=reordered;
 					Log.e("", "menu3："+PMenu);
 					writeFileData("menu.txt", PMenu);
 				}
@@ -620,18 +618,18 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 						if(id==99999)
 						{
 							final Message msg = new Message();
-							msg.what = 25;
+							msg.what = WosConstant.LOGINED_TO_MAIN;
 							msg.arg1 = 3;
 							WosMainActivity.mHandler
 									.sendMessage(msg);
 						}
 						else
 						{
-							final Intent intent2 = new Intent(WosFirstActivity.this,
+							final Intent moduleIntent = new Intent(WosFirstActivity.this,
 									logined.class);
-							intent2.putExtra("skip_flag", 303);
-							intent2.putExtra("skip_flag2",id+"");
-							startActivity(intent2);
+							moduleIntent.putExtra("skip_flag", 303);
+							moduleIntent.putExtra("skip_flag2",id+"");
+							startActivity(moduleIntent);
 						}
 					} catch (final Exception e) {
 					}
@@ -649,7 +647,6 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 			mLocationXY = longitude + "," + latitude;
 			mIsGotGps = true;
 			mLocationManager.removeUpdates(mLocationListener01);
-			final String x_y = "纬度:" + latitude + "\n经度:" + longitude;
 			Log.e("WosFirst", "经度：" + longitude + "纬度：" + latitude);
 		}
 		if (latitude != 0) {
@@ -753,13 +750,13 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 							}
 						}
 					}
-					final String rstr =  FileUtils.uploadFile(file2,attend_url);
+					final String returnCode =  FileUtils.uploadFile(file2,attend_url);
 					file2.delete();
 					file.delete();
 
 					final Message msg = new Message();
 					msg.what = ATTEND_RETURN;
-					msg.arg1 = Integer.parseInt(rstr.trim());
+					msg.arg1 = Integer.parseInt(returnCode.trim());
 					mWosFirstActivityHandler.sendMessage(msg);
 
 				} catch (Exception e) {
@@ -827,8 +824,7 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 		final ImageLoader imgLoad = new ImageLoader(this, true);
 		imgLoad.clearCache();
 		final ImageView viewLogo = (ImageView) findViewById(R.id.imageViewLogo);
-		String newLogoUrl = "";
-		newLogoUrl = "http://www.vendor.example/ClientWeb/userUploadFiles/0/applogo/"
+		final String newLogoUrl = "http://www.vendor.example/ClientWeb/userUploadFiles/0/applogo/"
 				+ WosMainActivity.mUserSelf.getmUserUnicode() + ".png";
 		imgLoad.DisplayImage(newLogoUrl, viewLogo);
 		// 按钮监听
@@ -842,12 +838,12 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 	}
 	
 	
-	public void openyasu(String cc)
+	public void openyasu(String index)
 	{
-		final Intent ii = new Intent(WosFirstActivity.this,
+		final Intent intent = new Intent(WosFirstActivity.this,
 				yaosuwidow.class);
-		ii.putExtra("xy", cc);
-		startActivityForResult(ii, 0);
+		intent.putExtra("xy", index);
+		startActivityForResult(intent, 0);
 	}
 
 	@Override
@@ -855,7 +851,7 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 	{
 
 		final Message msg = new Message();
-		msg.what = 20;
+		msg.what = WosConstant.FIRST_TO_MAIN;
 		switch (v.getId())
 		{
 		// LOGO的点击事件，处理点击后跳转的网址
@@ -984,7 +980,7 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 				{
 
 					@Override
-					public void onClick(final View paramView)
+					public void onClick(final View view)
 					{
 						dialog.cancel();
 
@@ -994,7 +990,7 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 				{
 
 					@Override
-					public void onClick(final View paramView)
+					public void onClick(final View view)
 					{
 						dialog.cancel();
 					}
@@ -1009,7 +1005,7 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 				startActivity(Intent.createChooser(intent2, "分享"));
 				break;
 			case R.id.help_img:
-				msg.arg1 = 10;
+				msg.arg1 = HELP;
 				break;
 			case R.id.imageView2:
 				mLocationXY = "";
@@ -1091,10 +1087,10 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 			default:
 				try
 				{
-					final Intent intentmm = new Intent(WosFirstActivity.this,
+					final Intent loginedIntent = new Intent(WosFirstActivity.this,
 							logined.class);
-					intentmm.putExtra("skip_flag", msg.arg1);
-					startActivity(intentmm);
+					loginedIntent.putExtra("skip_flag", msg.arg1);
+					startActivity(loginedIntent);
 				} catch (final Exception e) {
 					Toasts.toast(WosFirstActivity.this, e.getMessage(), mHeadHeight);
 
@@ -1105,10 +1101,10 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 		{
 			try
 			{
-				final Intent intent3 = new Intent(WosFirstActivity.this,
+				final Intent loginedIntent = new Intent(WosFirstActivity.this,
 						logined.class);
-				intent3.putExtra("skip_flag", msg.arg1);
-				startActivity(intent3);
+				loginedIntent.putExtra("skip_flag", msg.arg1);
+				startActivity(loginedIntent);
 			} catch (final Exception e) {
 				Toasts.toast(WosFirstActivity.this, e.getMessage(), mHeadHeight);
 
@@ -1128,12 +1124,12 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 				.trim();
 	}
 
-	public boolean isXY(String str)
+	public boolean isXY(String coords)
 	{
-		str=str.replace(" ", "");
+		coords=coords.replace(" ", "");
 		final Pattern pattern = Pattern.compile("^[1][0-9]{2}[.][0-9]+[,][2-5][0-9][.][0-9]+");
-		final Matcher isNum = pattern.matcher(str);
-		return isNum.matches();
+		final Matcher matcher = pattern.matcher(coords);
+		return matcher.matches();
 	}
 
 	// 百度地图
@@ -1155,10 +1151,10 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 	public String getwifimac()
 	{
 		String bssid = "";
-		final WifiManager mWifi = (WifiManager) getSystemService(WIFI_SERVICE);
-		if (mWifi.isWifiEnabled())
+		final WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
+		if (wifiManager.isWifiEnabled())
 		{
-			final WifiInfo wifiInfo = mWifi.getConnectionInfo();
+			final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			bssid = wifiInfo.getBSSID();
 		}
 		return bssid;
@@ -1393,13 +1389,13 @@ public class WosFirstActivity extends Activity implements View.OnClickListener
 									}
 								}
 							}
-							final String rstr =  FileUtils.uploadFile(file2,attend_url);
+							final String returnCode =  FileUtils.uploadFile(file2,attend_url);
 							file2.delete();
 							file.delete();
 							
 							final Message msg = new Message();
 							msg.what = ATTEND_RETURN;
-							msg.arg1 = Integer.parseInt(rstr.trim());
+							msg.arg1 = Integer.parseInt(returnCode.trim());
 							mWosFirstActivityHandler.sendMessage(msg);
 							
 						} catch (Exception e) {

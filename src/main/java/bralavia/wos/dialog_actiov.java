@@ -15,8 +15,8 @@ import java.util.Date;
 
 public class dialog_actiov extends Activity {
 	
-	Button gotoin_btn;
-	LinearLayout ly1;
+	Button closeBtn;
+	LinearLayout buqianLayout;
 	Button button2;
 	Button button1;
 	public static Handler mdialogHandler;
@@ -26,7 +26,7 @@ public class dialog_actiov extends Activity {
 		this.setContentView(R.layout.dialog_activity);	
 		Date d =  new Date();
 		
-		 String goBack_url1 = "http://service.example/Common/WosWebservices/Attend.aspx?B1517CB2C=" +  getEncodeUserInfo()+ "&client=M&t="+d.getTime() + "&type=6";
+		 String attendUrl = "http://service.example/Common/WosWebservices/Attend.aspx?B1517CB2C=" +  getEncodeUserInfo()+ "&client=M&t="+d.getTime() + "&type=6";
 		 
 		WebView web_content = (WebView) findViewById(R.id.webView1);
 		web_content.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -34,10 +34,10 @@ public class dialog_actiov extends Activity {
         web_content.setWebViewClient(new webViewClient());
         
         
-        web_content.loadUrl(goBack_url1);
+        web_content.loadUrl(attendUrl);
         
-        gotoin_btn = (Button) findViewById(R.id.positiveButton);
-        gotoin_btn.setOnClickListener(new View.OnClickListener() {
+        closeBtn = (Button) findViewById(R.id.positiveButton);
+        closeBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -65,9 +65,9 @@ public class dialog_actiov extends Activity {
 	}
 
 	public void showbq(){
-		ly1 = (LinearLayout)findViewById(R.id.buqiantxt);
-		ly1.setVisibility(View.VISIBLE);
-				gotoin_btn.setVisibility(View.GONE);
+		buqianLayout = (LinearLayout)findViewById(R.id.buqiantxt);
+		buqianLayout.setVisibility(View.VISIBLE);
+				closeBtn.setVisibility(View.GONE);
 				
 				button2 = (Button)findViewById(R.id.button2);
 				button2.setVisibility(View.VISIBLE);
@@ -103,9 +103,9 @@ public class dialog_actiov extends Activity {
 							+ "?B1517CB2C="
 							+ getEncodeUserInfo();
 
-					String content1 = NetworkTool.getOnceContent(attend_url);
+					String content = NetworkTool.getOnceContent(attend_url);
 
-					if (content1.equals("buqian")) {// 需要补签
+					if (content.equals("buqian")) {// 需要补签
 						Message message = new Message();
 						message.what = 0;
 						message.arg1 = 0;

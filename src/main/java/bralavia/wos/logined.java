@@ -32,6 +32,7 @@ import com.kenchung.upload.ImageUtil;
 import com.kenchung.upload.ReWebChomeClient;
 import com.util.Toasts;
 import com.alsalia.common.Base64;
+import com.alsalia.common.WosConstant;
 import com.alsalia.ui.adapter.ResizeLayout;
 
 import java.io.File;
@@ -77,7 +78,7 @@ public class logined extends MyActivity implements View.OnClickListener, ReWebCh
 			init();
 
 
-			tabl = (TableLayout) findViewById(R.id.logined_bottom);
+			mBottomTabs = (TableLayout) findViewById(R.id.logined_bottom);
 			ResizeLayout root = (ResizeLayout) findViewById(R.id.root_layout);
 			root.setOnResizeListener(new ResizeLayout.OnResizeListener() {
 				@Override
@@ -137,8 +138,8 @@ public class logined extends MyActivity implements View.OnClickListener, ReWebCh
 		String goUrl = "http://m.office.example/3g/autoLogin.aspx?uinfo=" + getEncodeUserInfo() + mLoginType
 				+ "&E4A568F7F6641=/3g/menuMe.aspx";
 
-		Intent getIntent = getIntent();
-		String FLG = getIntent.getStringExtra("FLG");
+		Intent intent = getIntent();
+		String FLG = intent.getStringExtra("FLG");
 		if (FLG != null)
 			if (FLG.equals("1")) {
 				NotificationManager manager;
@@ -302,15 +303,13 @@ public class logined extends MyActivity implements View.OnClickListener, ReWebCh
 				web_content.loadUrl(goUrl);
 				break;
 			case 303:
-				Intent aa1 = getIntent();
-				String menuid = aa1.getStringExtra("skip_flag2");
+				String menuid = getIntent().getStringExtra("skip_flag2");
 				goUrl = "http://m.office.example/3g/autoLogin.aspx?uinfo=" + getEncodeUserInfo() + mLoginType
 						+ "&E4A568F7F6641=/3g/menuGo.aspx" + "$^ac=go$$menuid=" + menuid;
 				web_content.loadUrl(goUrl);
 				break;
 			case 304:
-				Intent aa2 = getIntent();
-				String menuid2 = aa2.getStringExtra("skip_flag2");
+				String menuid2 = getIntent().getStringExtra("skip_flag2");
 				goUrl = "http://m.office.example/3g/autoLogin.aspx?uinfo=" + getEncodeUserInfo() + mLoginType
 						+ "&E4A568F7F6641=/3g/menuGo2.aspx" + "$^ac=go$$menuid=" + menuid2;
 				web_content.loadUrl(goUrl);
@@ -562,31 +561,31 @@ public class logined extends MyActivity implements View.OnClickListener, ReWebCh
 		switch (v.getId()) {
 		case R.id.tab_2:
 			finish();
-			msg.what = 25;
+			msg.what = WosConstant.LOGINED_TO_MAIN;
 			msg.arg1 = 0;
 			WosMainActivity.mHandler.sendMessage(msg);
 			break;
 		case R.id.tab_3:
 			finish();
-			msg.what = 25;
+			msg.what = WosConstant.LOGINED_TO_MAIN;
 			msg.arg1 = 1;
 			WosMainActivity.mHandler.sendMessage(msg);
 			break;
 		case R.id.tab_1:
 			finish();
-			msg.what = 25;
+			msg.what = WosConstant.LOGINED_TO_MAIN;
 			msg.arg1 = 2;
 			WosMainActivity.mHandler.sendMessage(msg);
 			break;
 		case R.id.tab_4:
 			finish();
-			msg.what = 25;
+			msg.what = WosConstant.LOGINED_TO_MAIN;
 			msg.arg1 = 3;
 			WosMainActivity.mHandler.sendMessage(msg);
 			break;
 		case R.id.tab_5:
 			finish();
-			msg.what = 25;
+			msg.what = WosConstant.LOGINED_TO_MAIN;
 			msg.arg1 = 4;
 			WosMainActivity.mHandler.sendMessage(msg);
 			break;
@@ -597,7 +596,7 @@ public class logined extends MyActivity implements View.OnClickListener, ReWebCh
 
 	private View mLoadingView;
 	private static final int Load_FINISH = 1;
-    private TableLayout tabl ;
+    private TableLayout mBottomTabs ;
 	public Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
@@ -609,9 +608,9 @@ public class logined extends MyActivity implements View.OnClickListener, ReWebCh
 			case 6:
 				// arg1 == 1: keyboard shown, hide the bottom tabs
 				if (msg.arg1 == 1) {
-					tabl.setVisibility(View.GONE);
+					mBottomTabs.setVisibility(View.GONE);
 				} else if (flag != 100) {
-					tabl.setVisibility(View.VISIBLE);
+					mBottomTabs.setVisibility(View.VISIBLE);
 				}
 				break;
 

@@ -20,8 +20,8 @@ public class mapinfo extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_activity);
 
-        Button gotoin_btn = (Button) findViewById(R.id.positiveButton);
-        String goBack_url1 = "";
+        Button closeBtn = (Button) findViewById(R.id.positiveButton);
+        String pageUrl = "";
 
         Date d = new Date();
         Intent intent = getIntent();
@@ -30,15 +30,15 @@ public class mapinfo extends Activity {
         String xinfo = intent.getStringExtra("info");
 
         if (xtype.equals("3")) {
-            goBack_url1 = "http://m.office.example/3g/autoLogin.aspx?uinfo="
+            pageUrl = "http://m.office.example/3g/autoLogin.aspx?uinfo="
                     + getEncodeUserInfo()
                     + "&E4A568F7F6641=/3g/attend/QianDao_changeMob.aspx$^mob="
                     + xy + "$$show=1";
         } else {
-            int UnitId = WosMainActivity.mUserSelf.getmUserId();
-            goBack_url1 = "http://www.office.example/"
+            int userId = WosMainActivity.mUserSelf.getmUserId();
+            pageUrl = "http://www.office.example/"
                     + "ClientWeb/system/attend2/attendSet/qiandao_test_map.aspx?"
-                    + "xy=" + xy + "&" + "userid=" + UnitId + "&" + "client="
+                    + "xy=" + xy + "&" + "userid=" + userId + "&" + "client="
                     + "M" + "&" + "t=" + d.getTime() + "&" + "info=" + Uri.encode(xinfo)
                     + "&" + "type=" + xtype;
 
@@ -60,9 +60,9 @@ public class mapinfo extends Activity {
             }
 
         });
-        web_content.loadUrl(goBack_url1);
+        web_content.loadUrl(pageUrl);
 
-        gotoin_btn.setOnClickListener(new View.OnClickListener() {
+        closeBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -74,12 +74,12 @@ public class mapinfo extends Activity {
 
     // Double Base64 of "id$password", with '=' escaped for use in the URL
     public String getEncodeUserInfo() {
-        int UserId = WosMainActivity.mUserSelf.getmUserId();
-        String UserPsw = WosMainActivity.mUserSelf.getmUserPsw();
+        int userId = WosMainActivity.mUserSelf.getmUserId();
+        String userPsw = WosMainActivity.mUserSelf.getmUserPsw();
 
         return Base64
                 .encode(
-                        (Base64.encode((UserId + "$" + UserPsw).getBytes())
+                        (Base64.encode((userId + "$" + userPsw).getBytes())
                                 .replace("=", "%").trim().getBytes())).replace(
                         "=", "%25").trim();
 

@@ -1,6 +1,7 @@
 package bralavia.wos;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -43,8 +44,8 @@ public class wifiUpdate extends Activity {
 			v.setBackgroundResource(R.drawable.title_bar_bg_2);
 		} 
 		showWifi();
-		Button gotoin_btn = (Button)findViewById(R.id.btnWifiUp);
-		gotoin_btn.setOnClickListener(new View.OnClickListener() {
+		Button upWifiBtn = (Button)findViewById(R.id.btnWifiUp);
+		upWifiBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				upWifi();
 			}
@@ -55,12 +56,12 @@ public class wifiUpdate extends Activity {
 				switch(msg.what)
 				{
 				 case 118:
-					 Intent ii = new Intent(wifiUpdate.this, mapinfo.class);
-						String[] aa = msg.obj.toString().split("\\$");
-						ii.putExtra("xy", aa[0]);
-						ii.putExtra("xtype", "2");
-						ii.putExtra("info", aa[1]);
-						startActivityForResult(ii, 0);
+					 Intent mapIntent = new Intent(wifiUpdate.this, mapinfo.class);
+						String[] parts = msg.obj.toString().split("\\$");
+						mapIntent.putExtra("xy", parts[0]);
+						mapIntent.putExtra("xtype", "2");
+						mapIntent.putExtra("info", parts[1]);
+						startActivityForResult(mapIntent, 0);
 					break;
 				}
 			}
@@ -69,7 +70,7 @@ public class wifiUpdate extends Activity {
 	}
 	public void showWifi()
 	{
-		wifiManager = (WifiManager) getSystemService("wifi");
+		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		list = wifiManager.getScanResults();
 		
 		ListView listView = (ListView)findViewById(R.id.lv_files);
@@ -148,12 +149,12 @@ public class wifiUpdate extends Activity {
 	}
 	//验证坐标的正确性
 	public boolean isXY(String xy){
-		String s = xy.replace(" ", "");
-		String eL ="^[1][0-9]{2}[.][0-9]+[,][2-5][0-9][.][0-9]+";
+		String coords = xy.replace(" ", "");
+		String regex ="^[1][0-9]{2}[.][0-9]+[,][2-5][0-9][.][0-9]+";
 
-		Pattern pattern = Pattern.compile(eL); 
-		Matcher isNum = pattern.matcher(s); 
-		return isNum.matches();
+		Pattern pattern = Pattern.compile(regex); 
+		Matcher matcher = pattern.matcher(coords); 
+		return matcher.matches();
 	}
 	 private LocationClient mLocationClient;
 	 

@@ -24,11 +24,11 @@ public class gridadapter extends BaseAdapter {
 	private LayoutInflater layoutInflater;
 	private List<HashMap<String, Object>> list;
 
-	public gridadapter(Context context, List<HashMap<String, Object>> map) {
+	public gridadapter(Context context, List<HashMap<String, Object>> items) {
 		try {
 			this.context = context;
 			layoutInflater = LayoutInflater.from(context);
-			list = map;
+			list = items;
 
 		} catch (Exception e) {
 			Log.e("kaijian", "gridadapter。gridadapter" + e.getMessage());
@@ -60,10 +60,10 @@ public class gridadapter extends BaseAdapter {
 			if (convertView == null) {
 				v = layoutInflater.inflate(R.layout.grid_item, null);
 			}
-			TextView tv1 = (TextView) v.findViewById(R.id.item_image);
-			TextView tv2 = (TextView) v.findViewById(R.id.item_text);
-			tv1.setText((list.get(position).get("item_image")).toString());
-			tv2.setText((list.get(position).get("item_text")).toString());
+			TextView imageText = (TextView) v.findViewById(R.id.item_image);
+			TextView nameText = (TextView) v.findViewById(R.id.item_text);
+			imageText.setText((list.get(position).get("item_image")).toString());
+			nameText.setText((list.get(position).get("item_text")).toString());
 		} catch (Exception e) {
 			Log.e("kaijian", "gridadapter。getView" + e.getMessage());
 		}
