@@ -19,7 +19,7 @@ public class WosWebServiceTool {
 	 */
 	public String getWosWebServiceXml(WosWebService pWosWebService) throws Exception {
 
-		String cc="";
+		String response="";
 
 		// The page name is appended to a fixed base path, so it must be the full file name.
 		String serviceURL = "http://wos.example/Common/WosWebservices/"+ pWosWebService.getWebServiceAsmx();
@@ -41,63 +41,63 @@ public class WosWebServiceTool {
 		if (envelope.getResponse() != null) {
 			SoapObject result = (SoapObject) envelope.bodyIn;
 
-			cc = result.getProperty(0).toString();
+			response = result.getProperty(0).toString();
 		}
 
-		return cc;
+		return response;
 	}
 	/**
 	 * 通过URL参数获取数据
 	 * @param pWosWebService
-	 * @param param
-	 * @param param2
+	 * @param names
+	 * @param values
 	 * @return 返回结果
 	 * @throws Exception
 	 */
-	public String getWosWebServiceXml(WosWebService pWosWebService,String[] param,String[] param2) throws Exception {
+	public String getWosWebServiceXml(WosWebService pWosWebService,String[] names,String[] values) throws Exception {
 
 		String serviceURL = "http://wos.example/Common/WosWebservices/mobreg.aspx?";
-		// Appends name=value pairs in order; param2 needs at least as many entries as param. Only
+		// Appends name=value pairs in order; values needs at least as many entries as names. Only
 		// index 4 omits the trailing "&", so exactly five pairs give a query with no trailing
 		// separator.
-		for(int i=0;i<param.length;i++){
+		for(int i=0;i<names.length;i++){
 			if(i==4)
 			{
-				serviceURL=serviceURL+param[i]+"="+URLEncoder.encode(param2[i], "UTF-8");
+				serviceURL=serviceURL+names[i]+"="+URLEncoder.encode(values[i], "UTF-8");
 			}
 			else
 			{
-			serviceURL=serviceURL+param[i]+"="+URLEncoder.encode(param2[i], "UTF-8")+"&";
+			serviceURL=serviceURL+names[i]+"="+URLEncoder.encode(values[i], "UTF-8")+"&";
 			}
 		}
 
-		String cc = NetworkTool.getOnceContent(serviceURL);
-		return cc;
+		String result = NetworkTool.getOnceContent(serviceURL);
+		return result;
 	}
 	/**
 	 * 通过URL参数获取数据
 	 * @param serviceURL
-	 * @param param
-	 * @param param2
+	 * @param names
+	 * @param values
 	 * @return
 	 * @throws Exception
 	 */
-public String getWosWebServiceXml(String serviceURL,String[] param,String[] param2) throws Exception {
+public String getWosWebServiceXml(String serviceURL,String[] names,String[] values) throws Exception {
 		
 		// Same pair rule as above, appended unchanged to the caller's URL, which must already end
 		// where a query pair may start.
-		for(int i=0;i<param.length;i++){
+		for(int i=0;i<names.length;i++){
 			if(i==4)
 			{
-				serviceURL=serviceURL+param[i]+"="+URLEncoder.encode(param2[i], "UTF-8");
+				serviceURL=serviceURL+names[i]+"="+URLEncoder.encode(values[i], "UTF-8");
 			}
 			else
 			{
-			serviceURL=serviceURL+param[i]+"="+URLEncoder.encode(param2[i], "UTF-8")+"&";
+			serviceURL=serviceURL+names[i]+"="+URLEncoder.encode(values[i], "UTF-8")+"&";
 			}
 		}
 
-		String cc = NetworkTool.getOnceContent(serviceURL);
-		return cc;
+		String result = NetworkTool.getOnceContent(serviceURL);
+		return result;
 	}
 }
